@@ -1,0 +1,92 @@
+package com.solnevex.mebo_solnevex;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.internal.Streams;
+import com.solnevex.mebo_solnevex.grab.ExampleStore;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Writes one example's detection results to shared preferences as JSON strings, one key per field,
+ * named prefix + ":positive:" or ":negative:" + name + ":" + field.
+ */
+public class ResultSaver {
+
+    public static void saveResults(Context context, String name,  boolean positive) {
+
+        SharedPreferences preferences =
+                context.getSharedPreferences("shared preferences", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
+
+
+        Gson gson = new Gson();
+
+        List<byte[]> targets;
+
+        targets = ExampleStore.getInstance().getTargets(name, positive);
+        String targetsJson;
+        // When there are no targets, the JSON text "null" is still written, so the key exists
+        // after every save.
+        if (targets == null) {
+            // Missing targets are stored as a JSON null.
+            JsonNull jsonNull = JsonNull.INSTANCE;
+            StringWriter stringWriter = new StringWriter();
+            try {
+                gson.toJson(jsonNull, gson.newJsonWriter(Streams.writerForAppendable(stringWriter)));
+            } catch (IOException e) {
+                throw new JsonIOException(e);
+            }
+            targetsJson = stringWriter.toString();
+        } else {
+            // Serialized with the list's runtime class instead of a type token; Gson writes each
+            // byte array as a JSON array of numbers.
+            String targetsJsonString = gson.toJson(targets, targets.getClass());
+            targetsJson = targetsJsonString;
+        }
+
+        Type type = new FloatArrayListType().getType();
+        String colorsJsonString = gson.toJson(ExampleStore.getInstance().getColors(name, positive), type);
+        String colorsJson = colorsJsonString;
+
+        Type listtype = new StringListType().getType();
+        String classnamesJsonString = gson.toJson(ExampleStore.getInstance().getClasses(name, positive), listtype);
+        String classnamesJson = classnamesJsonString;
+
+        Type listtype2 = new FloatListType().getType();
+        String confidencesJsonString = gson.toJson(ExampleStore.getInstance().getConfidences(name, positive), listtype2);
+        String confidencesJson = confidencesJsonString;
+
+        Type listtype3 = new RectFListType().getType();
+        // Boxes are read without the positive flag and stored only in the positive branch.
+        String boxesJsonString = gson.toJson(ExampleStore.getInstance().getBoxes(name), listtype3);
+        String boxesJson = boxesJsonString;
+
+        if (positive) {
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":targets", targetsJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":colors", colorsJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":classes", classnamesJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":confidences", confidencesJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":boxes", boxesJson);
+        } else {
+
+
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":targets", targetsJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":colors", colorsJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":classes", classnamesJson);
+            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":confidences", confidencesJson);
+        }
+        // apply() commits all puts together in memory at once and writes them to disk in the
+        // background.
+        preferencesEditor.apply();
+        }
+
+}
