@@ -178,7 +178,7 @@ public class FrameDetector {
                             deviceType);
         } catch (final IOException e) {
             e.printStackTrace();
-            logger.e(e, "Exception initializing classifier!");
+            logger.error(e, "Exception initializing classifier!");
             Toast toast =
                     Toast.makeText(
                             activity.getApplicationContext(), "GeneralDetector could not be initialized", Toast.LENGTH_SHORT);

@@ -36,11 +36,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.b.e_2;
-import c.a.b.t;
-import c.b.b.j;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
-import com.solnevex.mebo_solnevex.tracking.BoxOverlay;
+import com.solnevex.mebo_solnevex.overlay.BoxOverlay;
 import com.solnevex.mebo_solnevex.blockly.CodeGenration;
 import com.solnevex.mebo_solnevex.grab.BlocklyInterpreter;
 import com.solnevex.mebo_solnevex.grab.ExampleStore;
@@ -169,7 +169,7 @@ public class FullscreenActivity extends Activity
     private SharedPreferences prefs;
 
     // requests
-    c.a.b.o requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     public boolean marking = false;
     /**
@@ -479,11 +479,11 @@ public class FullscreenActivity extends Activity
         // Instantiate the cache
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
         File sampleDir = new File(getCacheDir(), "volley");
-        c.a.b.v.b_2 network = new c.a.b.v.b_2(new c.a.b.v.h());
-        c.a.b.o queue = new c.a.b.o(new c.a.b.v.d_2(sampleDir), network);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(sampleDir), network);
 
         // start the request queue
-        queue.a();
+        queue.start();
 
         // Robot.requestQueue receives the same object as this activity's field.
         requestQueue = queue;
@@ -555,7 +555,7 @@ public class FullscreenActivity extends Activity
                                             }
                                         }
                                     });
-                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL("http://192.168.99.1/ajax/snapshot.jpg?").openConnection();
+                                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(Robot.baseUrl() + "/ajax/snapshot.jpg?").openConnection();
                                     urlConnection.setConnectTimeout(200);
                                     urlConnection.setReadTimeout(200);
                                     Bitmap frame = BitmapFactory.decodeStream(urlConnection.getInputStream());
@@ -610,7 +610,7 @@ public class FullscreenActivity extends Activity
                                 lastPollTime = System.currentTimeMillis();
                                 loadingView.setVisibility(View.INVISIBLE);
                                 // build a command to send all values
-                                String commandUrl = "http://192.168.99.1/ajax/command.json?";
+                                String commandUrl = Robot.baseUrl() + "/ajax/command.json?";
                                 // One request carries all six values, numbered 1 to 6 in the URL.
                                 // lastSentValues records what went out.
                                 for (int i = 0; i < motorValues.length; ++i) {
@@ -623,17 +623,17 @@ public class FullscreenActivity extends Activity
                                     lastSentValues[i] = motorValues[i];
                                 }
                                 // string-based request
-                                c.a.b.n<String> stringRequest = new c.a.b.v.m(0,
+                                com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
                                         commandUrl,
-                                        new c.a.b.p.b_2<String>() {
+                                        new com.android.volley.Response.Listener<String>() {
                                             @Override
-                                            public void a(String response) {
+                                            public void onResponse(String response) {
                                                 responseText.setText("Response is: " + response);
                                             }
                                         },
-                                        new c.a.b.p.a_2() {
+                                        new com.android.volley.Response.ErrorListener() {
                                             @Override
-                                            public void a(t error) {
+                                            public void onErrorResponse(VolleyError error) {
                                                 responseText.setText("That didn't work!");
                                                 if (error != null && error.getLocalizedMessage() != null &&
                                                         error.getLocalizedMessage().contains("Timeout Error"))
@@ -668,12 +668,12 @@ public class FullscreenActivity extends Activity
                                             }
                                         });
                                 int socketTimeout = 1000; // 1 second
-                                c.a.b.e_2 policy = new c.a.b.e_2(socketTimeout, 0, 1.0F);
-                                stringRequest.a(policy);
+                                DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0F);
+                                stringRequest.setRetryPolicy(policy);
                                 // This tag is the same string passed to the queue in onStop.
-                                stringRequest.b("main activity");
+                                stringRequest.setTag("main activity");
                                 // Add the request to the RequestQueue.
-                                requestQueue.a(stringRequest);
+                                requestQueue.add(stringRequest);
                             }
                             try {
                                 Thread.sleep(10);
@@ -760,17 +760,17 @@ public class FullscreenActivity extends Activity
             String prefs = ExampleStore.prefixFor(ExampleStore.getMode());
             SharedPreferences sp = getSharedPreferences("shared preferences", MODE_PRIVATE);
 
-            j json = new j();
-            Type byteArrayListType = new ByteListType().b();
-            Type floatArrayType = new FloatArrayListType().b();
-            Type stringListType = new StringListType().b();
-            Type floatListType = new FloatListType().b();
-            Type rectListType = new RectFListType().b();
+            Gson json = new Gson();
+            Type byteArrayListType = new ByteListType().getType();
+            Type floatArrayType = new FloatArrayListType().getType();
+            Type stringListType = new StringListType().getType();
+            Type floatListType = new FloatListType().getType();
+            Type rectListType = new RectFListType().getType();
 
             // Stored examples are reloaded into the mode's behavior for each label. Positives load
             // only if all five keys exist, negatives only if all four exist. Negatives have no
             // stored boxes.
-            for(String category : ExampleStore.getInstance().getLabels()) {
+            for(String category : ExampleStore.getInstance().getInstance()) {
                 String serializedPositiveTargets = sp.getString(prefs + ":positive:" + category + ":targets", null);
                 String serializedNegativeTargets = sp.getString(prefs + ":negative:" + category + ":targets", null);
                 String serializedPositiveColorTargets = sp.getString(prefs + ":positive:" + category + ":colors", null);
@@ -781,25 +781,25 @@ public class FullscreenActivity extends Activity
                 String serializedNegativeConfidences = sp.getString(prefs + ":negative" + ":" + category + ":confidences", null);
                 String serializedBoxes = sp.getString(prefs + ":positive" + ":" + category + ":boxes", null);
                 if(serializedPositiveTargets != null && serializedPositiveColorTargets != null && serializedPositiveClass != null && serializedPositiveConfidences != null && serializedBoxes != null) {
-                    List<byte[]> positiveByteImages = json.a(serializedPositiveTargets, byteArrayListType);
+                    List<byte[]> positiveByteImages = json.fromJson(serializedPositiveTargets, byteArrayListType);
                     ExampleStore.getBehavior(mode).putImages(positiveByteImages, category, true);
-                    List<float[]> positiveColorImages = json.a(serializedPositiveColorTargets, floatArrayType);
+                    List<float[]> positiveColorImages = json.fromJson(serializedPositiveColorTargets, floatArrayType);
                     ExampleStore.getBehavior(mode).putPoints(positiveColorImages, category, true);
-                    List<String> positiveClasses = json.a(serializedPositiveClass, stringListType);
+                    List<String> positiveClasses = json.fromJson(serializedPositiveClass, stringListType);
                     ExampleStore.getBehavior(mode).putLabels(positiveClasses, category, true);
-                    List<Float> positiveConfidences = json.a(serializedPositiveConfidences, floatListType);
+                    List<Float> positiveConfidences = json.fromJson(serializedPositiveConfidences, floatListType);
                     ExampleStore.getBehavior(mode).putScores(positiveConfidences, category, true);
-                    List<RectF> positiveBoxes = json.a(serializedBoxes, rectListType);
+                    List<RectF> positiveBoxes = json.fromJson(serializedBoxes, rectListType);
                     ExampleStore.getBehavior(mode).setBounds(positiveBoxes, category);
                 }
                 if(serializedNegativeTargets != null && serializedNegativeColorTargets != null && serializedNegativeClass != null && serializedNegativeConfidences != null) {
-                    List<byte[]> negativeByteImages = json.a(serializedNegativeTargets, byteArrayListType);
+                    List<byte[]> negativeByteImages = json.fromJson(serializedNegativeTargets, byteArrayListType);
                     ExampleStore.getBehavior(mode).putImages(negativeByteImages, category, false);
-                    List<float[]> negativeColorImages = json.a(serializedNegativeColorTargets, floatArrayType);
+                    List<float[]> negativeColorImages = json.fromJson(serializedNegativeColorTargets, floatArrayType);
                     ExampleStore.getBehavior(mode).putPoints(negativeColorImages, category, false);
-                    List<String> negativeClasses = json.a(serializedNegativeClass, stringListType);
+                    List<String> negativeClasses = json.fromJson(serializedNegativeClass, stringListType);
                     ExampleStore.getBehavior(mode).putLabels(negativeClasses, category, false);
-                    List<Float> negativeConfidences = json.a(serializedNegativeConfidences, floatListType);
+                    List<Float> negativeConfidences = json.fromJson(serializedNegativeConfidences, floatListType);
                     ExampleStore.getBehavior(mode).putScores(negativeConfidences, category, false);
                 }
             }
@@ -828,7 +828,7 @@ public class FullscreenActivity extends Activity
      * driving controls are hidden.
      */
     public void hideControls() {
-        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getLabels());
+        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getInstance());
         joystick.setVisibility(View.GONE);
         armSeekBar.setVisibility(View.GONE);
         wristUdSeekBar.setVisibility(View.GONE);
@@ -874,13 +874,13 @@ public class FullscreenActivity extends Activity
      */
     protected void sendCommand(final Robot.Command command, int value, int minDelta) {
             // string-based request
-            String commandUrl = "http://192.168.99.1/ajax/command.json?";
+            String commandUrl = Robot.baseUrl() + "/ajax/command.json?";
             commandUrl += robot.buildCommandUrl(1,command, value);
-            c.a.b.n<String> stringRequest  = new c.a.b.v.m(0,
+            com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
                     commandUrl,
-                    new c.a.b.p.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if(!connected) {
                                 // trigger queries for additional state
                                 robot.setActivity(instance);
@@ -947,19 +947,19 @@ public class FullscreenActivity extends Activity
                             }
                         }
                     },
-                    new c.a.b.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             responseText.setText("That didn't work!");
                         }
                     });
             // Only minDelta 0 gets the 1000, 0, 1.0 policy that the poll also uses. Other values
             // skip this call.
             if(minDelta == 0)
-                stringRequest.a(new e_2(1000, 0, 1.0f));
-            stringRequest.b("main activity");
+                stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 1.0f));
+            stringRequest.setTag("main activity");
             // Add the request to the RequestQueue.
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
     }
 
     void deleteRecursively(File file) {
@@ -977,7 +977,7 @@ public class FullscreenActivity extends Activity
      * setup.
      */
     public void startMarking() {
-        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getLabels());
+        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getInstance());
 
         new Thread(new Runnable() {
             @Override
@@ -985,7 +985,7 @@ public class FullscreenActivity extends Activity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String[] tags = ExampleStore.getInstance().getCategories();
+                        String[] tags = ExampleStore.getInstance().clearHistory();
                         if (tags.length == 0) {
                             Toast.makeText(FullscreenActivity.this, "This policy doesn't having any marking categories!", Toast.LENGTH_SHORT).show();
                             return;
@@ -1143,8 +1143,8 @@ public class FullscreenActivity extends Activity
      */
     public SharedPreferences getAppPreferences() {
         if (prefs == null) {
-            prefs = new c.d.a_2(this, "", "my_prefs.xml");
-            c.d.a_2.a(true);
+            prefs = new com.securepreferences.SecurePreferences(this, "", "my_prefs.xml");
+            com.securepreferences.SecurePreferences.setLoggingEnabled(true);
         }
         return prefs;
     }
@@ -1221,13 +1221,13 @@ public class FullscreenActivity extends Activity
      */
     protected void sendQuietCommand(final Robot.Command command, int value, int minDelta) {
         // string-based request
-        String commandUrl = "http://192.168.99.1/ajax/command.json?";
+        String commandUrl = Robot.baseUrl() + "/ajax/command.json?";
         commandUrl += robot.buildCommandUrl(1, command, value);
-        c.a.b.n<String> stringRequest = new c.a.b.v.m(0,
+        com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
                 commandUrl,
-                new c.a.b.p.b_2<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         responseText.setText("Response is: " + response);
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
@@ -1252,17 +1252,17 @@ public class FullscreenActivity extends Activity
                         }
                     }
                 },
-                new c.a.b.p.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         responseText.setText("That didn't work!");
                     }
                 });
         if (minDelta == 0)
-            stringRequest.a(new e_2(1000, 0, 1.0f));
-        stringRequest.b("main activity");
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 1.0f));
+        stringRequest.setTag("main activity");
         // Add the request to the RequestQueue.
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -1346,7 +1346,7 @@ public class FullscreenActivity extends Activity
             e.printStackTrace();
         }
         if(requestQueue != null)
-            requestQueue.a("main activity");
+            requestQueue.cancelAll("main activity");
         if(deleteDataOnStop) {
             deleteRecursively(dataDir);
             deleteDataOnStop = false;

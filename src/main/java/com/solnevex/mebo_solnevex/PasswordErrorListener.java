@@ -2,18 +2,18 @@ package com.solnevex.mebo_solnevex;
 
 import android.util.Log;
 
-import c.a.b.t;
+import com.android.volley.VolleyError;
 
 /**
  * Logs the error's string form under the "password" tag.
  */
-class PasswordErrorListener implements c.a.b.p.a_2 {
+class PasswordErrorListener implements com.android.volley.Response.ErrorListener {
 
     PasswordErrorListener(Robot.PasswordTask b) {
     }
 
     @Override
-    public void a(t error) {
+    public void onErrorResponse(VolleyError error) {
         Log.d("password", error.toString());
     }
 }

@@ -5,13 +5,13 @@ import android.util.Log;
 /**
  * Logs only that a response arrived, not its contents.
  */
-class PasswordLogListener implements c.a.b.p.b_2 {
+class PasswordLogListener implements com.android.volley.Response.Listener {
 
     PasswordLogListener(Robot.PasswordTask b) {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         Log.d("password", "Response received");
     }
 }

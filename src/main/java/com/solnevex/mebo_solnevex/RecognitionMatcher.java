@@ -80,19 +80,19 @@ public class RecognitionMatcher {
     private void recreateClassifier(Classifier.Model model, Classifier.Device device, int numThreads, int rotation, Activity activity) {
 
         if (classifier != null) {
-            logger.d("Closing classifier.");
+            logger.debug("Closing classifier.");
             classifier.close();
             classifier = null;
         }
         if (device == Classifier.Device.GPU && model == Classifier.Model.QUANTIZED) {
-            logger.d("Not creating classifier: GPU doesn't support quantized models.");
+            logger.debug("Not creating classifier: GPU doesn't support quantized models.");
             return;
         }
         try {
-            logger.d("Creating classifier (model=%s, device=%s, numThreads=%d)", model, device, numThreads);
+            logger.debug("Creating classifier (model=%s, device=%s, numThreads=%d)", model, device, numThreads);
             classifier = Classifier.create(activity, model, device, numThreads, rotation);
         } catch (IOException e) {
-            logger.e(e, "Failed to create classifier.");
+            logger.error(e, "Failed to create classifier.");
         }
     }
 
@@ -129,7 +129,7 @@ public class RecognitionMatcher {
                 // distance, 3 label agreement (subtracted), 4 history penalty, 5 store score.
                 float[] parameters= ExampleStore.getInstance().getParams(name);
 
-                results.get(i).setRawData(descriptions[i][0][0]);
+                results.get(i).setRawData(descriptions[i][0][0].clone());
 
                 float[] colorSamples = sampleColors(results.get(i).getCrop());
                 results.get(i).setEmbedding(colorSamples);

@@ -32,7 +32,7 @@ public class ResultSaver {
 
         List<byte[]> targets;
 
-        targets = ExampleStore.getInstance().getTargets(name, positive);
+        targets = ExampleStore.getInstance().getImages(name, positive);
         String targetsJson;
         // When there are no targets, the JSON text "null" is still written, so the key exists
         // after every save.
@@ -54,35 +54,35 @@ public class ResultSaver {
         }
 
         Type type = new FloatArrayListType().getType();
-        String colorsJsonString = gson.toJson(ExampleStore.getInstance().getColors(name, positive), type);
+        String colorsJsonString = gson.toJson(ExampleStore.getInstance().getPoints(name, positive), type);
         String colorsJson = colorsJsonString;
 
         Type listtype = new StringListType().getType();
-        String classnamesJsonString = gson.toJson(ExampleStore.getInstance().getClasses(name, positive), listtype);
+        String classnamesJsonString = gson.toJson(ExampleStore.getInstance().getLabels(name, positive), listtype);
         String classnamesJson = classnamesJsonString;
 
         Type listtype2 = new FloatListType().getType();
-        String confidencesJsonString = gson.toJson(ExampleStore.getInstance().getConfidences(name, positive), listtype2);
+        String confidencesJsonString = gson.toJson(ExampleStore.getInstance().getScores(name, positive), listtype2);
         String confidencesJson = confidencesJsonString;
 
         Type listtype3 = new RectFListType().getType();
         // Boxes are read without the positive flag and stored only in the positive branch.
-        String boxesJsonString = gson.toJson(ExampleStore.getInstance().getBoxes(name), listtype3);
+        String boxesJsonString = gson.toJson(ExampleStore.getInstance().getBounds(name), listtype3);
         String boxesJson = boxesJsonString;
 
         if (positive) {
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":targets", targetsJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":colors", colorsJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":classes", classnamesJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":confidences", confidencesJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":positive:" + name + ":boxes", boxesJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":targets", targetsJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":colors", colorsJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":classes", classnamesJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":confidences", confidencesJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":boxes", boxesJson);
         } else {
 
 
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":targets", targetsJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":colors", colorsJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":classes", classnamesJson);
-            preferencesEditor.putString(ExampleStore.getKeyPrefix(ExampleStore.getCurrent()) + ":negative:" + name + ":confidences", confidencesJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":negative:" + name + ":targets", targetsJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":negative:" + name + ":colors", colorsJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":negative:" + name + ":classes", classnamesJson);
+            preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":negative:" + name + ":confidences", confidencesJson);
         }
         // apply() commits all puts together in memory at once and writes them to disk in the
         // background.

@@ -25,6 +25,7 @@ import java.util.PriorityQueue;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.gpu.GpuDelegate;
 import org.tensorflow.lite.nnapi.NnApiDelegate;
+import org.tensorflow.lite.support.common.internal.SupportPreconditions;
 
 /** Generic interface for interacting with different recognition engines. */
 public abstract class Classifier {
@@ -83,8 +84,8 @@ public abstract class Classifier {
     MappedByteBuffer tfliteModel2 = null;
     Activity context = activity;
     String str = path;
-    c.b.a.b.a_2.a(context, "Context should not be null.");
-    c.b.a.b.a_2.a(str, "File path cannot be null.");
+    SupportPreconditions.checkNotNull(context, "Context should not be null.");
+    SupportPreconditions.checkNotNull(str, "File path cannot be null.");
     // openFd only works on assets stored uncompressed; the mapping uses the start offset and
     // declared length because the asset sits inside the package file.
     AssetFileDescriptor fileDescriptor = context.getAssets().openFd(str);
@@ -119,8 +120,8 @@ public abstract class Classifier {
     String str2 = getLabelPath();
     Activity context2 = activity;
     String str3 = str2;
-    c.b.a.b.a_2.a(context2, "Context cannot be null.");
-    c.b.a.b.a_2.a(str3, "File path cannot be null.");
+    SupportPreconditions.checkNotNull(context2, "Context cannot be null.");
+    SupportPreconditions.checkNotNull(str3, "File path cannot be null.");
     List<String> list = new ArrayList<>();
     BufferedReader br = new BufferedReader(new InputStreamReader(context2.getAssets().open(str3)));
     // Each line of the label file is one label, kept in file order. The count of lines gives

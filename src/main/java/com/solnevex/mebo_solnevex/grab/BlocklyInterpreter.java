@@ -133,13 +133,13 @@ public class BlocklyInterpreter extends Behavior {
         if (result.targetIndices.containsKey(type) && result.targetIndices.get(type) != -1) {
             // tell the tracker to remember the original image if necessary
             if (doTrack.equals("true"))
-                tracker2.rememberTarget(result.items.get(result.targetIndices.get(type)), type);
+                tracker2.checkMatch(result.items.get(result.targetIndices.get(type)), type);
             // this is separate because look should be used for the first occurence
             // while subsequent occurrences will be stored
             return spec.width;
         } else {
             // stop tracking any targets, because they will recur if we look again
-            tracker2.setTrack(false);
+            tracker2.reset(false);
             return spec.height;
         }
     }
@@ -897,7 +897,7 @@ public class BlocklyInterpreter extends Behavior {
     private void say(ParsedSpec spec) {
         String phrase = spec.getArgument(0);
         // get rid of the string literal
-        FullscreenActivity.speak(phrase.substring(1, phrase.length() - 2));
+        FullscreenActivity.speak(phrase.substring(1, phrase.length() - 1));
     }
 
     /**
@@ -1521,7 +1521,7 @@ public class BlocklyInterpreter extends Behavior {
     @Override
     public float getThreshold(String type) {
         // Pickup targets give 7 with stored images and 5 without. All others give 6.
-        if (ExampleStore.getInstance().getStoredImages(type, true).size() > 0 && pickupSeen.containsKey(type))
+        if (ExampleStore.getInstance().getImages(type, true).size() > 0 && pickupSeen.containsKey(type))
             return 7;
         else
             if (pickupSeen.containsKey(type))

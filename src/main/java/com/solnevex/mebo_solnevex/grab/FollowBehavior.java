@@ -74,10 +74,10 @@ public class FollowBehavior extends Behavior {
             Log.d("Follow", "ctr: " + behavior.stepCounter);
             if (behavior.result.targetIndices.get("Follow Target") != -1) {
                 Log.d("Follow", "Found the target to follow");
-                // result is read again after trackTarget, so the box is taken from the newest
+                // result is read again after checkMatch, so the box is taken from the newest
                 // published result.
                 Result current = behavior.result;
-                behavior.tracker.trackTarget(current.items.get(current.targetIndices.get("Follow Target")), behavior.targetNames[0]);
+                behavior.tracker.checkMatch(current.items.get(current.targetIndices.get("Follow Target")), behavior.targetNames[0]);
                 current = behavior.result;
                 RectF box = current.items.get(current.targetIndices.get("Follow Target")).getBoundingBox();
                 if (box == null) {

@@ -61,7 +61,7 @@ public class GrabTask extends Behavior {
     @Override
     public void setActivity(final Activity activity) {
         // no place target marked yet: tell the user and toggle autonomous mode
-        if(getScore(targetNames[0],true).isEmpty()){
+        if(getScores(targetNames[0],true).isEmpty()){
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -190,32 +190,32 @@ public class GrabTask extends Behavior {
         // maxMatches also supplies the second value of every setArm command in this task.
         maxMatches = 67;
         // prepare each data set for both target names
-        c.a.a.a.a_2.a(this.imageData, "Pickup Target");
-        c.a.a.a.a_2.a(this.imageData, "Place Target");
+        this.imageData.put("Pickup Target", new ArrayList<>());
+        this.imageData.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.labels, "Pickup Target");
-        c.a.a.a.a_2.a(this.labels, "Place Target");
+        this.labels.put("Pickup Target", new ArrayList<>());
+        this.labels.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.points, "Pickup Target");
-        c.a.a.a.a_2.a(this.points, "Place Target");
+        this.points.put("Pickup Target", new ArrayList<>());
+        this.points.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.scores,"Pickup Target");
-        c.a.a.a.a_2.a(this.scores,"Place Target");
+        this.scores.put("Pickup Target", new ArrayList<>());
+        this.scores.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.bounds, "Pickup Target");
-        c.a.a.a.a_2.a(this.bounds, "Place Target");
+        this.bounds.put("Pickup Target", new ArrayList<>());
+        this.bounds.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.savedImageData, "Pickup Target");
-        c.a.a.a.a_2.a(this.savedImageData, "Place Target");
+        this.savedImageData.put("Pickup Target", new ArrayList<>());
+        this.savedImageData.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.savedLabels, "Pickup Target");
-        c.a.a.a.a_2.a(this.savedLabels, "Place Target");
+        this.savedLabels.put("Pickup Target", new ArrayList<>());
+        this.savedLabels.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.savedPoints, "Pickup Target");
-        c.a.a.a.a_2.a(this.savedPoints, "Place Target");
+        this.savedPoints.put("Pickup Target", new ArrayList<>());
+        this.savedPoints.put("Place Target", new ArrayList<>());
 
-        c.a.a.a.a_2.a(this.savedScores, "Pickup Target");
-        c.a.a.a.a_2.a(this.savedScores, "Place Target");
+        this.savedScores.put("Pickup Target", new ArrayList<>());
+        this.savedScores.put("Place Target", new ArrayList<>());
     }
 
     public static GrabTask getInstance3() {

@@ -2,7 +2,7 @@ package com.solnevex.mebo_solnevex.grab;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.solnevex.mebo_solnevex.R;
 
@@ -23,7 +23,7 @@ class OptionsRunnable implements Runnable {
     @Override
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(host.activity, R.style.ask);
-        builder.b("Choose from these options:");
+        builder.setTitle("Choose from these options:");
 
         // Every element of options must be a String, or toArray fails.
         builder.setItems((CharSequence[])options.toArray(new String[0]), new DialogInterface.OnClickListener() {
@@ -34,7 +34,7 @@ class OptionsRunnable implements Runnable {
             }
         });
 
-        builder.a().show();
+        builder.create().show();
 
     }
 }

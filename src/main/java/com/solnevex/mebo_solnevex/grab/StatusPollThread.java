@@ -3,7 +3,7 @@ package com.solnevex.mebo_solnevex.grab;
 import com.solnevex.mebo_solnevex.FullscreenActivity;
 
 /**
- * Calls determineAction roughly every 100 ms while autonomous mode is on.
+ * Runs FollowBehavior.runFollowLoop, which loops every 100 ms until autonomous mode is off.
  */
 class StatusPollThread extends Thread {
     // the behavior this thread drives
@@ -21,7 +21,7 @@ class StatusPollThread extends Thread {
         while (FullscreenActivity.autonomous) {
             try {
                 if (System.currentTimeMillis() - owner.lastWaitTime > 100) {
-                    owner.determineAction();
+                    FollowBehavior.runFollowLoop(owner);
 
                     owner.lastWaitTime = System.currentTimeMillis();
                 }

@@ -162,29 +162,29 @@ public class WaterBinBehavior extends Behavior {
     }
 
     /**
-     * Only "Pickup Target" and "Place Target" get lists here. Lookups under any other name return
-     * null.
+     * Only targetNames[0], the name that is marked and classified, and "Place Target" get lists
+     * here. Lookups under any other name return null.
      */
     private WaterBinBehavior() {
         List<String> imgs = new ArrayList<>();
         maxMatches = 67;
-        imageData.put("Pickup Target", new ArrayList<byte[]>());
+        imageData.put(targetNames[0], new ArrayList<byte[]>());
         imageData.put("Place Target", new ArrayList<byte[]>());
-        labels.put("Pickup Target", new ArrayList<String>());
+        labels.put(targetNames[0], new ArrayList<String>());
         labels.put("Place Target", new ArrayList<String>());
-        points.put("Pickup Target", new ArrayList<float[]>());
+        points.put(targetNames[0], new ArrayList<float[]>());
         points.put("Place Target", new ArrayList<float[]>());
-        scores.put("Pickup Target", new ArrayList<Float>());
+        scores.put(targetNames[0], new ArrayList<Float>());
         scores.put("Place Target", new ArrayList<Float>());
-        bounds.put("Pickup Target", new ArrayList<RectF>());
+        bounds.put(targetNames[0], new ArrayList<RectF>());
         bounds.put("Place Target", new ArrayList<RectF>());
-        savedImageData.put("Pickup Target", new ArrayList<byte[]>());
+        savedImageData.put(targetNames[0], new ArrayList<byte[]>());
         savedImageData.put("Place Target", new ArrayList<byte[]>());
-        savedLabels.put("Pickup Target", new ArrayList<String>());
+        savedLabels.put(targetNames[0], new ArrayList<String>());
         savedLabels.put("Place Target", new ArrayList<String>());
-        savedPoints.put("Pickup Target", new ArrayList<float[]>());
+        savedPoints.put(targetNames[0], new ArrayList<float[]>());
         savedPoints.put("Place Target", new ArrayList<float[]>());
-        savedScores.put("Pickup Target", new ArrayList<Float>());
+        savedScores.put(targetNames[0], new ArrayList<Float>());
         savedScores.put("Place Target", new ArrayList<Float>());
     }
 
