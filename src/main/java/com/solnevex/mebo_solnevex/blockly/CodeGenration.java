@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.solnevex.mebo_solnevex.FullscreenActivity;
 import com.solnevex.mebo_solnevex.R;
 import com.solnevex.mebo_solnevex.grab.ExampleStore;
-import com.solnevex.mebo_solnevex.grab.ParsedSpec;
 
 /**
  * The program screen of the BLOCKLY mode. A program is written one command a line in ParsedSpec's
@@ -59,19 +58,11 @@ public class CodeGenration extends Activity implements View.OnClickListener {
             messageView.setText("Please enter a name for the program");
             return;
         }
-        // The same split and trim as ExampleStore.loadCommands, so a saved program loads.
-        String[] lines = program.split("\\r?\\n");
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.isEmpty()) {
-                continue;
-            }
-            try {
-                new ParsedSpec(line);
-            } catch (RuntimeException e) {
-                messageView.setText("Line " + (i + 1) + ": " + e.getMessage());
-                return;
-            }
+        try {
+            ExampleStore.parseProgram(program);
+        } catch (IllegalArgumentException e) {
+            messageView.setText(e.getMessage());
+            return;
         }
         ExampleStore.savePolicy(this, name, program);
         backToControls();

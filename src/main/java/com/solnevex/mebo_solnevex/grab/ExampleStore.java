@@ -126,14 +126,21 @@ public class ExampleStore {
     }
 
     /**
-     * Parses the current program, one ParsedSpec per non-empty line. A missing program, or a line
-     * that ParsedSpec refuses, is an IOException, which the callers report.
+     * Parses the current program. A missing program is an IOException, which the callers report.
      */
     public static List<ParsedSpec> loadCommands(Context context) throws IOException {
         String program = programs(context).getString(programName, null);
         if (program == null) {
             throw new IOException("No program named \"" + programName + "\"");
         }
+        return parseProgram(program);
+    }
+
+    /**
+     * One ParsedSpec per non-empty line. A line that ParsedSpec refuses throws an
+     * IllegalArgumentException whose message names the line.
+     */
+    public static List<ParsedSpec> parseProgram(String program) {
         List<ParsedSpec> commands = new ArrayList<>();
         String[] lines = program.split("\\r?\\n");
         for (int i = 0; i < lines.length; i++) {
@@ -143,8 +150,8 @@ public class ExampleStore {
             }
             try {
                 commands.add(new ParsedSpec(line));
-            } catch (RuntimeException e) {
-                throw new IOException("Line " + (i + 1) + " of " + programName + ": " + e.getMessage(), e);
+            } catch (IllegalArgumentException e) {
+                throw new IllegalArgumentException("Line " + (i + 1) + ": " + e.getMessage(), e);
             }
         }
         return commands;
