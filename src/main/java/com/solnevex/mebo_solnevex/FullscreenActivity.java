@@ -349,7 +349,7 @@ public class FullscreenActivity extends Activity
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                if(expiryDate.before(new Date()))
+                if(expiryDate.getTime().before(new Date()))
                 {
                     Intent mainIntent = new Intent(FullscreenActivity.this, LoginActivity.class);
                     FullscreenActivity.this.startActivity(mainIntent);

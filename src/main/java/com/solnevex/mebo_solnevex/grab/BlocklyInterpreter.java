@@ -95,7 +95,7 @@ public class BlocklyInterpreter extends Behavior {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView() == null ? null : (TextView)toast.getView().findViewById(android.R.id.message);
                 if (v != null) v.setGravity(Gravity.CENTER);
                 toast.show();
             }
@@ -1434,20 +1434,20 @@ public class BlocklyInterpreter extends Behavior {
                     // Reports the message and switches autonomous mode off.
                     showToast(activity, e.getMessage());
                     e.printStackTrace();
-                    ((FullscreenActivity)activity).toggleAutonomous();
+                    activity.runOnUiThread(((FullscreenActivity)activity)::toggleAutonomous);
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    ((FullscreenActivity)activity).toggleAutonomous();
+                    activity.runOnUiThread(((FullscreenActivity)activity)::toggleAutonomous);
                     // index still points at the command that threw, because it is only advanced
                     // after a command returns. goGoal throws this exception when it is not given
                     // exactly four arguments.
                     showToast(activity, "Not enough parameters for the command " + commands.get(index).getName().toLowerCase());
                     e.printStackTrace();
                 } catch (IOException e) {
-                    ((FullscreenActivity)activity).toggleAutonomous();
+                    activity.runOnUiThread(((FullscreenActivity)activity)::toggleAutonomous);
                     showToast(activity, "Not able to read the generated code");
                     e.printStackTrace();
                 } catch (InterruptedException e) {
-                    ((FullscreenActivity)activity).toggleAutonomous();
+                    activity.runOnUiThread(((FullscreenActivity)activity)::toggleAutonomous);
                     e.printStackTrace();
                 }
             }
