@@ -40,6 +40,8 @@ public abstract class AppTestBase {
         FullscreenActivity.autonomous = false;
         if (controller != null) {
             controller.pause().stop().destroy();
+            // a poll still asleep would carry on with the next test's activity once it sets running
+            waitFor("the polling thread to end", () -> !pollingThreadAlive());
         }
         FullscreenActivity.connected = false;
         robotStandIn.stop();
@@ -78,6 +80,19 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** True while a control screen's polling thread runs; it ends at its next check of running. */
+    protected static boolean pollingThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(FullscreenActivity.class.getName() + "$")
+                        && frame.getClassName().endsWith("PollingTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** True once the stand-in has received a command starting with the given text. */
