@@ -66,7 +66,7 @@ public class GrabTask extends Behavior {
                 @Override
                 public void run() {
                     Toast toast = Toast.makeText(activity, "Mark a box/bin as target to \n collect the toys first", Toast.LENGTH_SHORT);
-                    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                     if (v != null) v.setGravity(Gravity.CENTER);
                     toast.show();
                     ((FullscreenActivity)activity).toggleAutonomous();
@@ -182,7 +182,7 @@ public class GrabTask extends Behavior {
     /**
      * -1 means the view is not stuck; otherwise it holds the time the stuck state was first seen.
      */
-    private long searchStartTime=0;
+    private long searchStartTime=-1;
 
     private GrabTask(){
         super();
