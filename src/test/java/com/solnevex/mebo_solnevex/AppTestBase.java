@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.solnevex.mebo_solnevex.grab.Behavior;
+import com.solnevex.mebo_solnevex.grab.ExampleStore;
+
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.RobotStandIn;
@@ -39,7 +45,7 @@ public abstract class AppTestBase {
     public void stopAll() throws Exception {
         FullscreenActivity.autonomous = false;
         if (controller != null) {
-            controller.pause().stop().destroy();
+            closeControlScreen();
         }
         FullscreenActivity.connected = false;
         robotStandIn.stop();
@@ -85,6 +91,74 @@ public abstract class AppTestBase {
         for (String c : robotStandIn.received()) {
             if (c.startsWith(command)) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Gives every built-in task's categories empty example lists, as a fresh process has: the
+     * behaviours are singletons whose examples outlive a test (and a closed activity).
+     */
+    protected static void forgetExamples() {
+        for (ExampleStore.PolicyMode mode : ExampleStore.PolicyMode.values()) {
+            if (mode == ExampleStore.PolicyMode.BLOCKLY) {
+                continue;
+            }
+            Behavior behavior = ExampleStore.getBehavior(mode);
+            for (String name : behavior.getInstance()) {
+                for (boolean current : new boolean[]{true, false}) {
+                    behavior.putImages(new ArrayList<byte[]>(), name, current);
+                    behavior.putPoints(new ArrayList<float[]>(), name, current);
+                    behavior.putLabels(new ArrayList<String>(), name, current);
+                    behavior.putScores(new ArrayList<Float>(), name, current);
+                }
+                behavior.setBounds(new ArrayList<RectF>(), name);
+            }
+        }
+    }
+
+    /** Picks an entry of the task spinner as the user does, and lets its listener run. */
+    protected void selectTask(String entry) {
+        Spinner spinner = activity.findViewById(R.id.task_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (entry.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("the task spinner lists no " + entry);
+    }
+
+    /**
+     * Ends the control screen and waits until its polling thread has left its loop. The loop
+     * checks the static running flag only between passes (a pass may sleep 2 s), and the next
+     * screen's onCreate sets that flag again, so a loop not yet ended would keep running beside
+     * the next screen's.
+     */
+    protected void closeControlScreen() throws Exception {
+        controller.pause().stop().destroy();
+        waitForThreadsToEnd("PollingTask");
+    }
+
+    /** Waits until no thread runs code of a class whose name ends with the given text. */
+    protected static void waitForThreadsToEnd(String classNameEnd) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (threadRuns(classNameEnd)) {
+            if (System.currentTimeMillis() > end) {
+                fail("a thread of " + classNameEnd + " did not end");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean threadRuns(String classNameEnd) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().endsWith(classNameEnd)) {
+                    return true;
+                }
             }
         }
         return false;

@@ -249,6 +249,8 @@ public class FollowBehavior extends Behavior {
             // When several crops match, the last one wins.
             for (int i = 0; i < patches.size(); i++) {
                 if (predictions[i] == 1) targetIdx = remainder.get(i);
+                // The match carries its crop's descriptor, as in GrabTask, so feedback can store it.
+                if (predictions[i] == 1) mapper.results.get(targetIdx).setRawData(resultsCopy.get(i).getRawData());
             }
             lastTargetIndex = targetIdx;
             if (targetIdx != -1) {
