@@ -127,8 +127,8 @@ public class BehaviourTest extends AppTestBase {
 
         robotStandIn.setFrame(frame(128, RED, 560, 300, 160, 160));
         mark("Water Bin Target", 640, 380);
-        assertNotNull(activity.getSharedPreferences("shared preferences", 0)
-                .getString("WATER_BIN:positive:Water Bin Target:targets", null));
+        waitFor("the example saved", () -> activity.getSharedPreferences("shared preferences", 0)
+                .getString("WATER_BIN:positive:Water Bin Target:targets", null) != null);
 
         showChangedFrame(frame(116, RED, 560, 300, 160, 160));
         pressAutonomous();
