@@ -1,9 +1,14 @@
 package com.solnevex.mebo_solnevex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +25,9 @@ import standin.RobotStandIn;
 /**
  * The app's start on this machine (README): brings up the robot and licence stand-ins, points the
  * two address settings at them, runs the launcher activity under Robolectric and saves a PNG of
- * what the screen shows. Run with: mvn -B -q test -Dtest=StartApp
+ * what the screen shows; then walks on as a new user does, from the menu to the sign-in screen,
+ * signs in there and saves what the licence server answered. Run with:
+ * mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -35,10 +42,29 @@ public class StartApp {
         System.setProperty("robot.address", robot.url());
         System.setProperty("licence.address", licence.url());
         try {
-            Activity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+            // the launcher, as a new user sees it
+            Activity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
             File png = new File(System.getProperty("start.screenshot", "target/screen.png")).getAbsoluteFile();
-            save(activity.getWindow().getDecorView(), png);
-            System.out.println("Screenshot of " + activity.getClass().getSimpleName() + ": " + png);
+            save(menu.getWindow().getDecorView(), png);
+            System.out.println("Screenshot of the menu: " + png);
+
+            // Control robot: without a confirmed licence the control screen hands over to sign-in
+            menu.findViewById(R.id.controlButton).performClick();
+            Activity control = Robolectric.buildActivity(FullscreenActivity.class,
+                    shadowOf(menu).getNextStartedActivity()).setup().get();
+            Activity login = Robolectric.buildActivity(LoginActivity.class,
+                    shadowOf(control).getNextStartedActivity()).setup().get();
+            ((EditText) login.findViewById(R.id.email)).setText("new.user@example.com");
+            ((EditText) login.findViewById(R.id.password)).setText("password");
+            login.findViewById(R.id.signInButton).performClick();
+            TextView message = login.findViewById(R.id.loginMessage);
+            for (int i = 0; i < 250 && message.getText().toString().startsWith("Signing in"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            File signIn = new File(png.getParentFile(), "sign-in.png");
+            save(login.getWindow().getDecorView(), signIn);
+            System.out.println("Sign-in answered \"" + message.getText() + "\": " + signIn);
         } finally {
             robot.stop();
             licence.stop();
