@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -129,6 +132,14 @@ public abstract class AppTestBase {
             }
         }
         fail("the task spinner lists no " + entry);
+    }
+
+    /** A touch-down at (x, y), all that the unclickable autonomous button receives of a tap. */
+    protected static void touchDown(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(down);
+        down.recycle();
     }
 
     /**

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,8 +60,9 @@ public class BehaviourTest extends AppTestBase {
     @Test
     public void followRefusesWithoutTargetThenTurnsTowardTheMarkedOne() throws Exception {
         startControlScreen();
-        Behavior follow = selectTask("Follow Me", ExampleStore.PolicyMode.FOLLOW);
-        clearExamples(follow, "Follow Target");
+        selectTask("Follow Me");
+        forgetExamples();
+        assertEquals(ExampleStore.PolicyMode.FOLLOW, ExampleStore.getMode());
 
         pressAutonomous();
         waitFor("refusal", () -> !FullscreenActivity.autonomous);
@@ -88,8 +87,9 @@ public class BehaviourTest extends AppTestBase {
     @Test
     public void collectToysRefusesWithoutPlaceTargetThenSearchesApproachesPicksUpAndDrops() throws Exception {
         startControlScreen();
-        Behavior grab = selectTask("Collect Toys", ExampleStore.PolicyMode.COLLECT_TOYS);
-        clearExamples(grab, "Place Target", "Pickup Target");
+        selectTask("Collect Toys");
+        forgetExamples();
+        assertEquals(ExampleStore.PolicyMode.COLLECT_TOYS, ExampleStore.getMode());
 
         pressAutonomous();
         waitFor("refusal", () -> !FullscreenActivity.autonomous);
@@ -122,8 +122,9 @@ public class BehaviourTest extends AppTestBase {
     @Test
     public void waterBinMarksItsTargetAndExploresTurningWhenTheViewIsStill() throws Exception {
         startControlScreen();
-        Behavior bin = selectTask("Water Bin", ExampleStore.PolicyMode.WATER_BIN);
-        clearExamples(bin, "Water Bin Target");
+        selectTask("Water Bin");
+        forgetExamples();
+        assertEquals(ExampleStore.PolicyMode.WATER_BIN, ExampleStore.getMode());
 
         robotStandIn.setFrame(frame(128, RED, 560, 300, 160, 160));
         mark("Water Bin Target", 640, 380);
@@ -137,30 +138,6 @@ public class BehaviourTest extends AppTestBase {
         waitFor("turn", () -> robotStandIn.wheels()[0] != robotStandIn.wheels()[1]);
         int[] turn = robotStandIn.wheels();
         assertEquals(45, Math.abs(turn[0]) + Math.abs(turn[1]));
-    }
-
-    /** Picks the task in the task spinner as a user does; returns the mode's behaviour. */
-    private Behavior selectTask(String task, ExampleStore.PolicyMode mode) throws Exception {
-        Spinner spinner = activity.findViewById(R.id.task_spinner);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(task)) {
-                spinner.setSelection(i);
-            }
-        }
-        waitFor(task + " selected", () -> ExampleStore.getMode() == mode
-                && task.equals(spinner.getSelectedItem()));
-        return ExampleStore.getBehavior(mode);
-    }
-
-    /** The behaviours are singletons: examples marked by an earlier test would still be there. */
-    private static void clearExamples(Behavior behaviour, String... names) {
-        for (String name : names) {
-            behaviour.clearImages(name);
-            behaviour.clearPoints(name);
-            behaviour.clearLabels(name);
-            behaviour.clearScores(name);
-            behaviour.clearBounds(name);
-        }
     }
 
     /**
@@ -193,11 +170,7 @@ public class BehaviourTest extends AppTestBase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         View preview = activity.findViewById(R.id.ivPreview);
         assertTrue(preview.getWidth() > 0 && preview.getHeight() > 0);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                x * preview.getWidth() / 1280f, y * preview.getHeight() / 720f, 0);
-        preview.dispatchTouchEvent(touch);
-        touch.recycle();
+        touchDown(preview, x * preview.getWidth() / 1280f, y * preview.getHeight() / 720f);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertNotSame(before, dialog);
@@ -222,11 +195,7 @@ public class BehaviourTest extends AppTestBase {
 
     /** Touch-down on the autonomous button, the only event it gets. */
     private void pressAutonomous() {
-        View button = activity.findViewById(R.id.autonomosBtn);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        button.dispatchTouchEvent(down);
-        down.recycle();
+        touchDown(activity.findViewById(R.id.autonomosBtn), 5, 5);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

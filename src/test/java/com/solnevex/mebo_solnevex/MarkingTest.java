@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -126,7 +124,7 @@ public class MarkingTest extends AppTestBase {
         activity.cancelMarkView.performClick();
 
         View panel = activity.findViewById(R.id.fpanel);
-        touch(activity.autonomousBtn, 10, 10);
+        touchDown(activity.autonomousBtn, 10, 10);
         assertTrue(FullscreenActivity.autonomous);
         assertEquals(View.GONE, activity.findViewById(R.id.joystickView).getVisibility());
 
@@ -155,7 +153,7 @@ public class MarkingTest extends AppTestBase {
         SharedPreferences stored = context().getSharedPreferences("shared preferences", 0);
         waitFor("the saved negative", () -> stored.contains("FOLLOW:negative:" + TARGET + ":targets"));
 
-        touch(activity.autonomousBtn, 10, 10);
+        touchDown(activity.autonomousBtn, 10, 10);
         assertFalse(FullscreenActivity.autonomous);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.joystickView).getVisibility());
         // the follow loop ends at its next check (its wiggle sleeps 4 s), before another test starts
@@ -185,14 +183,7 @@ public class MarkingTest extends AppTestBase {
     private void touchPreviewAt(float frameX, float frameY) {
         View preview = activity.previewView;
         assertTrue(preview.getWidth() > 0 && preview.getHeight() > 0);
-        touch(preview, frameX * preview.getWidth() / 1280f, frameY * preview.getHeight() / 720f);
-    }
-
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.dispatchTouchEvent(down);
-        down.recycle();
+        touchDown(preview, frameX * preview.getWidth() / 1280f, frameY * preview.getHeight() / 720f);
     }
 
     private Bitmap previewBitmap() {

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -69,11 +67,11 @@ public class PolicyTest extends AppTestBase {
         assertEquals(ExampleStore.PolicyMode.WATER_BIN, ExampleStore.getMode());
 
         // while autonomous, marking is refused
-        touch(activity.autonomousBtn);
+        touchDown(activity.autonomousBtn, 5, 5);
         assertTrue(FullscreenActivity.autonomous);
         activity.markTargetView.performClick();
         assertEquals("Robot is busy!", ShadowToast.getTextOfLatestToast());
-        touch(activity.autonomousBtn);
+        touchDown(activity.autonomousBtn, 5, 5);
         assertFalse(FullscreenActivity.autonomous);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.marking);
@@ -161,13 +159,5 @@ public class PolicyTest extends AppTestBase {
     private static Bitmap crop(RectF box) {
         return Bitmap.createBitmap(FullscreenActivity.latestFrame, (int) box.left, (int) box.top,
                 (int) box.width(), (int) box.height());
-    }
-
-    /** A touch-down, all the unclickable autonomous button receives of a tap. */
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        view.dispatchTouchEvent(down);
-        down.recycle();
     }
 }

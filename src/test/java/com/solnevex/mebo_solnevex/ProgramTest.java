@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnevex.mebo_solnevex.blockly.CodeGenration;
@@ -79,18 +77,9 @@ public class ProgramTest extends AppTestBase {
 
     /** Picks the program in the task spinner and starts autonomous mode with a touch. */
     private void runProgram(String name) throws Exception {
-        Spinner tasks = activity.findViewById(R.id.task_spinner);
-        int position = -1;
-        for (int i = 0; i < tasks.getCount(); i++) {
-            if (name.equals(tasks.getItemAtPosition(i))) {
-                position = i;
-            }
-        }
-        assertTrue(name + " listed", position >= 0);
-        tasks.setSelection(position);
+        selectTask(name);
         waitFor("the program selected", () -> ExampleStore.getMode() == ExampleStore.PolicyMode.BLOCKLY);
-        View autonomousButton = activity.findViewById(R.id.autonomosBtn);
-        autonomousButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touchDown(activity.findViewById(R.id.autonomosBtn), 10, 10);
         assertTrue(FullscreenActivity.autonomous);
     }
 
