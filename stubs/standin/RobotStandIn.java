@@ -30,8 +30,9 @@ import javax.imageio.ImageIO;
  * Commands arrive as command1=NAME&value1=n&command2=...; each is applied in order and the answer
  * is {"response": ...} of the last one: "ARM=n", "WRIST_UD=n", "WRIST_ROTATE=n", "CLAW=n",
  * "BATTERY=n" for the queries, "OK" for everything else. Joints run 0..100; the claw 0 open,
- * 100 closed, stopping at HOLD_STOP while it holds something. Speed commands (WHEEL_*_FORWARD keep
- * the wheel value; ARM_UP, WRIST_UD_UP, WRIST_ROTATE_LEFT move the joint by value/10 per command).
+ * 100 closed, stopping at HOLD_STOP on an object it closes on from open. Speed commands
+ * (WHEEL_*_FORWARD keep the wheel value; ARM_UP, WRIST_UD_UP, WRIST_ROTATE_LEFT move the joint by
+ * value/10 per command).
  */
 public class RobotStandIn {
     /** Where the claw stops closing on an object. */
@@ -108,12 +109,9 @@ public class RobotStandIn {
         battery = clamp(level);
     }
 
-    /** With an object in the claw, closing stops at HOLD_STOP instead of 100. */
+    /** With an object between the jaws, a claw closing from open stops at HOLD_STOP instead of 100. */
     public synchronized void setHolding(boolean holding) {
         this.holding = holding;
-        if (holding) {
-            claw = Math.min(claw, HOLD_STOP);
-        }
     }
 
     /** Serves these JPEG (or other ImageIO-readable) files in turn, scaled to 1280x720. */
@@ -194,7 +192,7 @@ public class RobotStandIn {
             case "ARM_POSITION": arm = clamp(value); break;
             case "WRIST_UD_POSITION": wristUd = clamp(value); break;
             case "WRIST_ROTATE_POSITION": wristRotate = clamp(value); break;
-            case "CLAW_POSITION": claw = holding ? Math.min(clamp(value), HOLD_STOP) : clamp(value); break;
+            case "CLAW_POSITION": claw = holding && claw <= HOLD_STOP ? Math.min(clamp(value), HOLD_STOP) : clamp(value); break;
             case "LAMP_ON": lamp = true; break;
             case "LAMP_OFF": lamp = false; break;
             case "INIT_ALL": wheelLeft = 0; wheelRight = 0; break;

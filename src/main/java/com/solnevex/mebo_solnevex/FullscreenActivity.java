@@ -1172,8 +1172,8 @@ public class FullscreenActivity extends Activity
 
     /**
      * Always returns false, so onTouch reports the touch as not consumed. Entering autonomous mode
-     * hides the driving controls and hands this activity to the store. Leaving it stops the store
-     * and restores the controls.
+     * hides the driving controls and hands this activity to the store; it is refused while the task
+     * spinner shows its placeholder. Leaving it stops the store and restores the controls.
      */
     public boolean toggleAutonomous() {
         autonomous = !autonomous;
@@ -1182,6 +1182,10 @@ public class FullscreenActivity extends Activity
         }
         if (taskSpinner.getSelectedItem().equals("Select a Policy")) {
             Toast.makeText(FullscreenActivity.this, "Please select a policy first", Toast.LENGTH_SHORT).show();
+            if (autonomous) {
+                autonomous = false;
+                return false;
+            }
         }
         if (autonomous) {
             autonomousBtn.setCompoundDrawables(pauseIcon,null,null,null);

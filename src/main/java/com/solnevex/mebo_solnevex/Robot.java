@@ -248,12 +248,12 @@ public class Robot {
     }
 
     /**
-     * Lowers the arm, closes the claw and lifts again, a second for each; then tells whether the
-     * claw holds something. Waits, so for behaviour threads only.
+     * Lowers the arm with the claw open, closes the claw and lifts again, a second for each; then
+     * tells whether the claw holds something. Waits, so for behaviour threads only.
      */
     public boolean pickUp() {
         try {
-            setGoal(new int[]{0, -1, -1, -1});
+            setGoal(new int[]{0, -1, -1, 0});
             Thread.sleep(1000);
             setGoal(new int[]{-1, -1, -1, 100});
             Thread.sleep(1000);

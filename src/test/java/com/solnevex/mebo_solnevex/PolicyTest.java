@@ -53,8 +53,15 @@ public class PolicyTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("Select a Policy", "Collect Toys", "Follow Me", "Water Bin", "Fetch"), entries);
 
-        // the placeholder refuses marking
+        // the placeholder refuses autonomous mode, though the default task has a place target to
+        // start with, and the driving controls stay; it refuses marking too
         assertEquals("Select a Policy", tasks.getSelectedItem());
+        ExampleStore.getBehavior(ExampleStore.PolicyMode.COLLECT_TOYS)
+                .putScores(new ArrayList<>(Arrays.asList(0.9f)), "Place Target", true);
+        touchDown(activity.autonomousBtn, 5, 5);
+        assertEquals("Please select a policy first", ShadowToast.getTextOfLatestToast());
+        assertFalse(FullscreenActivity.autonomous);
+        assertEquals(View.VISIBLE, activity.joystick.getVisibility());
         activity.markTargetView.performClick();
         assertEquals("Please select a policy first", ShadowToast.getTextOfLatestToast());
 

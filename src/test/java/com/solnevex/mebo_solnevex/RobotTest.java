@@ -52,6 +52,9 @@ public class RobotTest extends AppTestBase {
             assertArrayEquals(new int[]{60, 60}, new int[]{robotStandIn.joints()[0], robotStandIn.joints()[3]});
             robotStandIn.setHolding(false);
             assertFalse(pickUp());
+            // after a miss the claw is shut: the next pick-up opens it as the arm goes down
+            robotStandIn.setHolding(true);
+            assertTrue(pickUp());
         } finally {
             queue.stop();
             Robot.requestQueue = previous;
