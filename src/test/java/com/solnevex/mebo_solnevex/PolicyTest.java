@@ -72,6 +72,8 @@ public class PolicyTest extends AppTestBase {
         assertEquals(ExampleStore.PolicyMode.FOLLOW, ExampleStore.getMode());
         selectTask("Water Bin");
         assertEquals(ExampleStore.PolicyMode.WATER_BIN, ExampleStore.getMode());
+        // the refused tap sent the robot no behaviour command
+        assertFalse(received("ARM_POSITION"));
 
         // while autonomous, marking is refused
         touchDown(activity.autonomousBtn, 5, 5);
