@@ -28,6 +28,8 @@ public class DetectionController {
     private long lastMatchTime = 0;
     private long lastResetTime = 0;
     private Recognitions.Recognition lastResult;
+    /** One timer thread runs every scheduled reset. */
+    private final Timer timer = new Timer();
 
     private DetectionController(){
         FrameDetector d = FrameDetector.getInstance();
@@ -45,9 +47,10 @@ public class DetectionController {
 
     /**
      * Needs setActivity first, because it hides the preview on the UI thread; it is also called
-     * from a timer thread. An unforced reset happens only 3 s after the match.
+     * from a timer thread, so it and commitMatch hold the lock. An unforced reset happens only 3 s
+     * after the match.
      */
-    public void reset(boolean force)
+    public synchronized void reset(boolean force)
     {
         if(matched && (force||(System.currentTimeMillis()-lastMatchTime)>3000)){
             lastResetTime = System.currentTimeMillis();
@@ -153,7 +156,6 @@ public class DetectionController {
 
                 // Scheduled even when no match was made. After 5 s, lastMatchTime is older than 3
                 // s, so a still-pending match is reset.
-                Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -170,7 +172,7 @@ public class DetectionController {
      * Saves the pending match as a positive (bin true) or negative example under lastLabel. It
      * always forces a reset afterwards.
      */
-    public void commitMatch(boolean bin)
+    public synchronized void commitMatch(boolean bin)
     {
         if(matched && lastResult.getRawData()!=null)
         {

@@ -16,6 +16,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,7 @@ import com.solnevex.mebo_solnevex.util.BitmapUtils;
 import io.github.controlwear.virtual.joystick.android.JoystickView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
@@ -113,6 +115,9 @@ public class FullscreenActivity extends Activity
      */
     final Size videoSize = new Size(1280,720);
     boolean clawKnown = false;
+    /** The camera polling loop and the thread that runs it; onRestart starts it again. */
+    private Runnable pollingTask;
+    private Thread pollingThread;
 
     // models
     static boolean running = false;
@@ -558,7 +563,11 @@ public class FullscreenActivity extends Activity
                                     HttpURLConnection urlConnection = (HttpURLConnection) new URL(Robot.baseUrl() + "/ajax/snapshot.jpg?").openConnection();
                                     urlConnection.setConnectTimeout(200);
                                     urlConnection.setReadTimeout(200);
-                                    Bitmap frame = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                                    InputStream snapshot = urlConnection.getInputStream();
+                                    Bitmap frame = BitmapFactory.decodeStream(snapshot);
+                                    // The frame is read: its stream and connection are let go.
+                                    snapshot.close();
+                                    urlConnection.disconnect();
                                     // decodeStream returns null for a body it cannot decode. Such
                                     // a frame is dropped and lastFrameTime is not advanced, so the
                                     // next pass retries at once.
@@ -736,7 +745,9 @@ public class FullscreenActivity extends Activity
                 }
             }};
 
-        (new Thread(new PollingTask(this))).start();
+        pollingTask = new PollingTask(this);
+        pollingThread = new Thread(pollingTask);
+        pollingThread.start();
 
         checkStoragePermission();
     }
@@ -929,7 +940,6 @@ public class FullscreenActivity extends Activity
                                         Log.e("error", nfe.getLocalizedMessage());
                                     }
                                 } else if(r.contains("CLAW")) {
-                                    clawKnown = true;
                                     try {
                                         if(r.length() >= 5) {
                                             subResponse = r.substring(5);
@@ -938,9 +948,11 @@ public class FullscreenActivity extends Activity
                                     } catch(NumberFormatException nfe) {
                                         Log.e("error", nfe.getLocalizedMessage());
                                     }
+                                    // the first reported position sets the claw slider
                                     if(!clawKnown) {
                                         ((SeekBar)findViewById(R.id.seekBar4)).setProgress(jointValues[3]);
                                     }
+                                    clawKnown = true;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1207,16 +1219,22 @@ public class FullscreenActivity extends Activity
     public void updateBatteryIcon() throws InterruptedException {
         robot.requestBattery();
         Thread.sleep(100);
-        int amount = robot.getBatteryLevel();
-        if(amount > 75) {
-            batteryView.setImageDrawable(batteryHighIcon);
-        } else if(amount > 50) {
-            batteryView.setImageDrawable(batteryMidIcon);
-        } else if(amount > 25) {
-            batteryView.setImageDrawable(batteryLowIcon);
-        } else {
-            batteryView.setImageDrawable(batteryEmptyIcon);
-        }
+        final int amount = robot.getBatteryLevel();
+        // The icon is a view, so it is set on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(amount > 75) {
+                    batteryView.setImageDrawable(batteryHighIcon);
+                } else if(amount > 50) {
+                    batteryView.setImageDrawable(batteryMidIcon);
+                } else if(amount > 25) {
+                    batteryView.setImageDrawable(batteryLowIcon);
+                } else {
+                    batteryView.setImageDrawable(batteryEmptyIcon);
+                }
+            }
+        });
     }
 
     /**
@@ -1238,7 +1256,6 @@ public class FullscreenActivity extends Activity
                             String r = jsonResponse.getString("response");
                             String subResponse = "";
                             if (r.contains("CLAW")) {
-                                clawKnown = true;
                                 try {
                                     if (r.length() >= 5) {
                                         subResponse = r.substring(5);
@@ -1247,9 +1264,11 @@ public class FullscreenActivity extends Activity
                                 } catch (NumberFormatException nfe) {
                                     Log.e("error", nfe.getLocalizedMessage());
                                 }
+                                // the first reported position sets the claw slider
                                 if (!clawKnown) {
                                     ((SeekBar) findViewById(R.id.seekBar4)).setProgress(jointValues[3]);
                                 }
+                                clawKnown = true;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1307,12 +1326,14 @@ public class FullscreenActivity extends Activity
      * Binds the process to the first WiFi network.
      */
     protected void bindWifiNetwork() {
-        // Only the first WiFi network found is bound. Below API 23 nothing is bound.
+        // Only the first WiFi network found is bound. Below API 23 nothing is bound. A network
+        // that has just gone has no info and is passed over.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = connectivityManager.getAllNetworks();
             for (Network network : networks) {
-                if (connectivityManager.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo info = connectivityManager.getNetworkInfo(network);
+                if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
                     connectivityManager.bindProcessToNetwork(network);
                     break;
                 }
@@ -1328,10 +1349,9 @@ public class FullscreenActivity extends Activity
 
     @Override
     public void onPause() {
-        // The engine is rebuilt only in onCreate.
+        // Speech stops here; the engine, built only in onCreate, is shut down in onDestroy.
         if (tts != null) {
             tts.stop();
-            tts.shutdown();
         }
 
         super.onPause();
@@ -1359,7 +1379,21 @@ public class FullscreenActivity extends Activity
 
     @Override
     public void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // onStop ended the polling loop: it runs again, in a new thread once the old one is done.
+        running = true;
+        if (!pollingThread.isAlive()) {
+            pollingThread = new Thread(pollingTask);
+            pollingThread.start();
+        }
     }
 
     @Override

@@ -275,7 +275,7 @@ public class RecognitionMatcher {
                             eDistF += Math.abs(res.getBoundingBox().centerX() - f.getBoundingBox().centerX());
                             eDistF += Math.abs(res.getBoundingBox().centerY() - f.getBoundingBox().centerY());
 
-                            sizeF += Math.abs(res.getBoundingBox().height() - f.getBoundingBox().width());
+                            sizeF += Math.abs(res.getBoundingBox().height() - f.getBoundingBox().height());
                         }
                         K++;
                     }
@@ -434,9 +434,9 @@ public class RecognitionMatcher {
             ExampleStore.getInstance().getPoints(label, bool).add(colors);
             ExampleStore.getInstance().getLabels(label, bool).add(name);
             ExampleStore.getInstance().getScores(label, bool).add(score);
-            // Bounds are kept per label only, so they are appended whether the example is positive
-            // or negative.
-            ExampleStore.getInstance().getBounds(label).add(bounds);
+            // Bounds are kept per label for the positives only, so they stay parallel to them.
+            if (bool)
+                ExampleStore.getInstance().getBounds(label).add(bounds);
 
             //update store
             ResultSaver.saveResults(this.activity, label, bool);
@@ -444,8 +444,8 @@ public class RecognitionMatcher {
     }
 
     /**
-     * Takes a precomputed descriptor, so no classifier is needed. Unlike the other overload, it
-     * appends no bounds.
+     * Takes a precomputed descriptor, so no classifier is needed. A positive's bounds are the
+     * crop's size, which has the aspect ratio of its box.
      */
     public void addExample(final Bitmap bitmap,  byte[] xData, String name, float score, String label, boolean bool){
 
@@ -457,6 +457,8 @@ public class RecognitionMatcher {
         ExampleStore.getInstance().getPoints(label, bool).add(colors);
         ExampleStore.getInstance().getLabels(label, bool).add(name);
         ExampleStore.getInstance().getScores(label, bool).add(score);
+        if (bool)
+            ExampleStore.getInstance().getBounds(label).add(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
 
         //update store
         ResultSaver.saveResults(this.activity, label, bool);

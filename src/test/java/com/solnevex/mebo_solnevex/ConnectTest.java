@@ -30,5 +30,12 @@ public class ConnectTest extends AppTestBase {
         // the stand-in's scene: a red block at (300, 380), 160 x 160
         int red = frame.getPixel(380, 460);
         assertTrue(Color.red(red) > 150 && Color.green(red) < 100);
+
+        // switched away and back: the poll ends and starts again
+        controller.pause().stop();
+        waitForThreadsToEnd("PollingTask");
+        int sent = robotStandIn.received().size();
+        controller.restart().resume();
+        waitFor("the poll again", () -> robotStandIn.received().size() > sent);
     }
 }

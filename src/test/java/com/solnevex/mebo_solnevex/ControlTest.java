@@ -54,6 +54,8 @@ public class ControlTest extends AppTestBase {
         startControlScreen();
         SeekBar arm = activity.findViewById(R.id.seekBar1);
         SeekBar claw = activity.findViewById(R.id.seekBar4);
+        // the robot's first claw reply, which sets the claw slider, comes before a user's touch
+        waitFor("the claw's first reply", () -> activity.clawKnown);
         arm.setProgress(100);
         ((SeekBar) activity.findViewById(R.id.seekBar2)).setProgress(25);
         ((SeekBar) activity.findViewById(R.id.seekBar3)).setProgress(75);
@@ -126,6 +128,8 @@ public class ControlTest extends AppTestBase {
         });
         thread.start();
         waitFor("the battery update", () -> !thread.isAlive());
+        // the icon is set on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -141,6 +145,8 @@ public class ControlTest extends AppTestBase {
     public void connectivityBroadcastBindsTheProcessToWifi() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).clearAllNetworks();
+        // a network that has just gone: listed, but without info
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(6), null);
         Network mobile = ShadowNetwork.newInstance(7);
         shadowOf(cm).addNetwork(mobile, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

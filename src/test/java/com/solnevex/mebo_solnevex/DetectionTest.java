@@ -142,6 +142,24 @@ public class DetectionTest {
         assertArrayEquals(new int[]{0, 1}, recognize(candidate(twins, right, "red"), candidate(twins, left, "red")));
         trainer.clearHistory();
         assertArrayEquals(new int[]{1, 0}, recognize(candidate(twins, right, "red"), candidate(twins, left, "red")));
+
+        // at the last pick's place, the box of unchanged size wins over a flatter one listed first
+        trainer.clearHistory();
+        RectF flat = new RectF(200, 410, 360, 510);
+        assertArrayEquals(new int[]{1}, recognize(candidate(twins, left, "red")));
+        assertArrayEquals(new int[]{0, 1}, recognize(candidate(twins, flat, "red"), candidate(twins, left, "red")));
+    }
+
+    @Test
+    public void aPositiveFromAConfirmedMatchIsMatchedLikeAMarkedOne() {
+        RectF box = new RectF(300, 380, 460, 540);
+        Bitmap scene = frame(new RectF[]{box}, new int[]{RED});
+        Recognition seen = candidate(scene, box, "red");
+        recognize(seen);
+        // stored from its descriptor, as a confirmed match is, then found again
+        trainer.addExample(seen.getCrop(), seen.getRawData(), "red", 0.9f, TARGET, true);
+        trainer.clearHistory();
+        assertArrayEquals(new int[]{1}, recognize(candidate(scene, box, "red")));
     }
 
     @Test
@@ -152,6 +170,8 @@ public class DetectionTest {
         assertArrayEquals(new int[]{1}, recognize(candidate(scene, box, "red")));
 
         trainer.addExample(crop(scene, box), "red", 0.9f, box, TARGET, false);
+        // bounds are kept for the positives alone
+        assertEquals(Arrays.asList(box), follow.getBounds(TARGET));
         trainer.clearHistory();
         Recognition vetoed = candidate(scene, box, "red");
         assertArrayEquals(new int[]{0}, recognize(vetoed));

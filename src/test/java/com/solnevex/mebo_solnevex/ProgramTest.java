@@ -102,10 +102,13 @@ public class ProgramTest extends AppTestBase {
 
         FullscreenActivity.connected = false;
         startControlScreen();
+        // paused and resumed on the way: the speech engine stays up
+        controller.pause().resume();
         runProgram("Greeter");
         waitFor("the program to finish", () -> !FullscreenActivity.autonomous);
 
         assertTrue(received("WHEEL_LEFT_FORWARD=12") && received("WHEEL_RIGHT_FORWARD=12"));
+        assertFalse(shadowOf(tts()).isShutdown());
         assertEquals(Collections.singletonList("Hello there"), shadowOf(tts()).getSpokenTextList());
         assertTrue(ShadowToast.showedToast("loop done"));
         assertTrue(ShadowToast.showedToast("Greeter finished!"));

@@ -90,6 +90,8 @@ public abstract class Classifier {
     // declared length because the asset sits inside the package file.
     AssetFileDescriptor fileDescriptor = context.getAssets().openFd(str);
     tfliteModel2 = new FileInputStream(fileDescriptor.getFileDescriptor()).getChannel().map(FileChannel.MapMode.READ_ONLY, fileDescriptor.getStartOffset(), fileDescriptor.getDeclaredLength());
+    // The mapping stays valid once the descriptor is closed.
+    fileDescriptor.close();
     tfliteModel = tfliteModel2;
     tfliteOptions = new Interpreter.Options();
 

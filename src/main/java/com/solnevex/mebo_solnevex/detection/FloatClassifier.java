@@ -47,9 +47,9 @@ public class FloatClassifier extends Classifier {
   protected byte[][][][] getOutput() {
 
       // Each float output becomes four bytes.
-      byte[][][][] newOutputs = new byte[10][1][1][outputs[0][0][0].length * 4];
-      // Copies ten rows, so outputs must hold at least ten. 1024 floats give 4096 bytes per row.
-      for (int i = 0; i < 10; ++i) {
+      byte[][][][] newOutputs = new byte[outputs.length][1][1][outputs[0][0][0].length * 4];
+      // Copies one row per image in the batch. 1024 floats give 4096 bytes per row.
+      for (int i = 0; i < outputs.length; ++i) {
           for (int j = 0; j < outputs[0][0][0].length; ++j) {
               // Each float is written at offset j*4 in big-endian order, the default for a wrapped
               // buffer.

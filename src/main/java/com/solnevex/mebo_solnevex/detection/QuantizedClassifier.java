@@ -43,8 +43,8 @@ public class QuantizedClassifier extends Classifier {
 
   @Override
   protected float getProbability(int labelIndex) {
-    // Java bytes are signed, so stored values above 127 read as negative.
-    return (float) quantizedProbabilities[0][labelIndex];
+    // Java bytes are signed: masking reads the stored value back as 0..255.
+    return (float) (quantizedProbabilities[0][labelIndex] & 0xFF);
   }
 
   @Override

@@ -128,6 +128,8 @@ public class BlocklyInterpreter extends Behavior {
     private int lookNext(ParsedSpec spec) {
         String type = spec.getArgument(0);
         String doTrack = spec.getArgument(1);
+        // One copy of the result, so the index checked and the item fetched come from one frame.
+        Behavior.Result result = this.result;
         // A present index other than -1 means detect found the target in the latest frame. doTrack
         // must be exactly "true".
         if (result.targetIndices.containsKey(type) && result.targetIndices.get(type) != -1) {
@@ -218,12 +220,12 @@ public class BlocklyInterpreter extends Behavior {
             setActive(true, target);
 
         // while image is in frame, move to it
-        while (FullscreenActivity.autonomous && result.targetIndices.get(target) != -1) {
+        Behavior.Result result;
+        // The result reference is copied once a pass, before the index is checked. detect
+        // replaces the whole object, so taking the check, the index and the items from one copy
+        // keeps them consistent with each other.
+        while (FullscreenActivity.autonomous && (result = this.result).targetIndices.get(target) != -1) {
             // the matcher assigns the box
-            Behavior.Result result = this.result;
-            // The result reference was copied once for this pass. detect replaces the whole
-            // object, so taking both the index and the items from one copy keeps them consistent
-            // with each other.
             int i = result.targetIndices.get(target);
 			RectF box = result.items.get(i).getBoundingBox();
         
@@ -387,7 +389,7 @@ public class BlocklyInterpreter extends Behavior {
                 return value % 2 == 0;
             } else if (functionName.equals("ODD")) {
                 // check if odd
-                return value % 2 == 1;
+                return Math.abs(value % 2) == 1;
             } else if (functionName.equals("WHOLE")) {
                 // check if value is whole
                 return value % 1 == 0;
@@ -641,14 +643,14 @@ public class BlocklyInterpreter extends Behavior {
 
         // Returns height when the target leaves the frame or autonomous mode is switched off.
         while (FullscreenActivity.autonomous) {
+            // Same as in approach: the check, the index and the items come from one copied result,
+            // so they belong to the same frame.
+            Behavior.Result result = this.result;
             // check if the target is out of the frame
             if (result.targetIndices.get(target) == -1)
                 // try again from the beginning
                 return spec.height;
             // check to see if the box is turned in the right direction
-            Behavior.Result result = this.result;
-            // Same as in approach: the index and items come from one copied result, so they belong
-            // to the same frame.
             int index = result.targetIndices.get(target);
             RectF box = result.items.get(index).getBoundingBox();
             
@@ -863,7 +865,7 @@ public class BlocklyInterpreter extends Behavior {
                 axes[0] = speed;
                 axes[1] = -speed;
                 arm.setAxes(axes);
-            } else if (p < 0.4) {
+            } else if (p < 0.8) {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = speed;

@@ -72,13 +72,12 @@ public class FollowBehavior extends Behavior {
                 Thread.sleep(2000);
             }
             Log.d("Follow", "ctr: " + behavior.stepCounter);
-            if (behavior.result.targetIndices.get("Follow Target") != -1) {
+            // result is read once a pass, so the check, the match and the box come from one
+            // published result.
+            Result current = behavior.result;
+            if (current.targetIndices.get("Follow Target") != -1) {
                 Log.d("Follow", "Found the target to follow");
-                // result is read again after checkMatch, so the box is taken from the newest
-                // published result.
-                Result current = behavior.result;
                 behavior.tracker.checkMatch(current.items.get(current.targetIndices.get("Follow Target")), behavior.targetNames[0]);
-                current = behavior.result;
                 RectF box = current.items.get(current.targetIndices.get("Follow Target")).getBoundingBox();
                 if (box == null) {
                     continue;
@@ -262,7 +261,8 @@ public class FollowBehavior extends Behavior {
         // result or the new one.
         Result newResult = new Result();
         newResult.items = mapper.results;
-        newResult.targetIndices.put("Follow Target", lastTargetIndex);
+        // While inactive no target was looked for in this frame, so none is published.
+        newResult.targetIndices.put("Follow Target", active ? lastTargetIndex : -1);
         result = newResult;
         return detectorResults;
     }

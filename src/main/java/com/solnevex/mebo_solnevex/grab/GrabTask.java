@@ -509,6 +509,9 @@ public class GrabTask extends Behavior {
             // scan for pickup target
             if (FullscreenActivity.autonomous) {
                 Thread.sleep(100);
+                // One copy of the result for this pass, so the check, the match and the approach
+                // use one frame.
+                Result result = this.result;
                 boolean onTarget = false;
                 // no pickup target in frame: keep searching
                 if (result.targetIndices.get("Pickup Target") == null ||
@@ -527,10 +530,8 @@ public class GrabTask extends Behavior {
 
                     Log.d("Grab", "Found an object");
 
-                    // The index is read again from result, which detect may have replaced in the
-                    // meantime.
                     tracker.checkMatch(result.items.get(result.targetIndices.get("Pickup Target")), "Pickup Target");
-                    onTarget = approachTarget("pickup");
+                    onTarget = approachTarget("pickup", result);
                 }
                 if (onTarget) {
                     Log.d("Grab", "Approach object success.");
@@ -550,9 +551,9 @@ public class GrabTask extends Behavior {
 
     /**
      * Any target other than "pickup" steers toward the place target, but the on-target test only
-     * accepts the literal "place".
+     * accepts the literal "place". result is the copy in which the caller found the target.
      */
-    public boolean approachTarget(String target) throws InterruptedException {
+    public boolean approachTarget(String target, Result result) throws InterruptedException {
         // send commands
         status = "Approaching";
         RectF rect;
@@ -626,6 +627,8 @@ public class GrabTask extends Behavior {
         // scan for place target
         while (FullscreenActivity.autonomous) {
             Thread.sleep(100);
+            // As in tryGrab: one copy of the result for this pass.
+            Result result = this.result;
             boolean onTarget = false;
             // no place target in frame: keep searching
             if (result.targetIndices.get("Place Target") == null ||
@@ -637,7 +640,7 @@ public class GrabTask extends Behavior {
                 // if target in frame, approach it
                 Log.d("Grab", "Found the place target");
                 tracker.checkMatch(result.items.get(result.targetIndices.get("Place Target")), "Place Target");
-                onTarget = approachTarget("place");
+                onTarget = approachTarget("place", result);
             }
             if (onTarget) {
                 Log.d("Grab", "Approach object success.");

@@ -22,10 +22,10 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             final Network[] networks = cm.getAllNetworks();
 
             // Only the first Wi-Fi network is bound. If none is found, the binding is left
-            // unchanged.
+            // unchanged. A network that has just gone has no info and is passed over.
             for (Network n : networks) {
                 NetworkInfo nInfo = cm.getNetworkInfo(n);
-                if (nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (nInfo != null && nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     cm.bindProcessToNetwork(n);
                     return;
                 }
