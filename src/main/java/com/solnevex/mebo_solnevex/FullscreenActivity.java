@@ -781,7 +781,7 @@ public class FullscreenActivity extends Activity
             // Stored examples are reloaded into the mode's behavior for each label. Positives load
             // only if all five keys exist, negatives only if all four exist. Negatives have no
             // stored boxes.
-            for(String category : ExampleStore.getInstance().getInstance()) {
+            for(String category : ExampleStore.getInstance().getTargetNames()) {
                 String serializedPositiveTargets = sp.getString(prefs + ":positive:" + category + ":targets", null);
                 String serializedNegativeTargets = sp.getString(prefs + ":negative:" + category + ":targets", null);
                 String serializedPositiveColorTargets = sp.getString(prefs + ":positive:" + category + ":colors", null);
@@ -839,7 +839,7 @@ public class FullscreenActivity extends Activity
      * driving controls are hidden.
      */
     public void hideControls() {
-        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getInstance());
+        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getTargetNames());
         joystick.setVisibility(View.GONE);
         armSeekBar.setVisibility(View.GONE);
         wristUdSeekBar.setVisibility(View.GONE);
@@ -989,7 +989,7 @@ public class FullscreenActivity extends Activity
      * setup.
      */
     public void startMarking() {
-        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getInstance());
+        RecognitionMatcher.getInstance().resetLabels(ExampleStore.getInstance().getTargetNames());
 
         new Thread(new Runnable() {
             @Override
@@ -997,7 +997,7 @@ public class FullscreenActivity extends Activity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String[] tags = ExampleStore.getInstance().clearHistory();
+                        String[] tags = ExampleStore.getInstance().getMarkingCategories();
                         if (tags.length == 0) {
                             Toast.makeText(FullscreenActivity.this, "This policy doesn't having any marking categories!", Toast.LENGTH_SHORT).show();
                             return;

@@ -109,7 +109,7 @@ public abstract class AppTestBase {
                 continue;
             }
             Behavior behavior = ExampleStore.getBehavior(mode);
-            for (String name : behavior.getInstance()) {
+            for (String name : behavior.getTargetNames()) {
                 for (boolean current : new boolean[]{true, false}) {
                     behavior.putImages(new ArrayList<byte[]>(), name, current);
                     behavior.putPoints(new ArrayList<float[]>(), name, current);

@@ -86,7 +86,7 @@ public abstract class Behavior {
         }
     }
 
-    public abstract String[] clearHistory();
+    public abstract String[] getMarkingCategories();
 
     public List<float[]> getPoints(String name, boolean current) {
         if (current) {
@@ -111,7 +111,7 @@ public abstract class Behavior {
             savedPoints.put(name, points2);
         }
     }
-    public abstract String[] getInstance();
+    public abstract String[] getTargetNames();
 
     public String getStatus() {
         return status;

@@ -146,7 +146,7 @@ public class BlocklyInterpreter extends Behavior {
         }
     }
 
-    public static BlocklyInterpreter getInstance2() {
+    public static BlocklyInterpreter getInstance() {
         return instance;
     }
 
@@ -156,7 +156,7 @@ public class BlocklyInterpreter extends Behavior {
      * @return
      */
     @Override
-    public String[] getInstance() {
+    public String[] getTargetNames() {
         // Concatenates in pickup, place, general order and keeps duplicates. The default targets
         // give {"Pickup Target", "Place Target"}.
         Object[][] input = new Object[][]{pickupTargets, placeTargets, generalTargets};
@@ -189,7 +189,7 @@ public class BlocklyInterpreter extends Behavior {
      * @return
      */
     @Override
-    public String[] clearHistory() {
+    public String[] getMarkingCategories() {
         // Duplicates collapse and the order is unspecified. commands must have been set first.
         Set<String> types = new HashSet<>();
 
@@ -453,7 +453,7 @@ public class BlocklyInterpreter extends Behavior {
             boolean grabing = arm.isGrabbing();
             // forget the last detections when nothing was grabbed
             if(!grabing)
-                BlocklyInterpreter.getInstance2().result = new Result();
+                BlocklyInterpreter.getInstance().result = new Result();
             else
                 grabbing = true;
             // When nothing is held, the published result is replaced by an empty one, so old
@@ -1010,7 +1010,7 @@ public class BlocklyInterpreter extends Behavior {
 			   }
 			}
 			
-			BlocklyInterpreter t = BlocklyInterpreter.getInstance2();
+			BlocklyInterpreter t = BlocklyInterpreter.getInstance();
 			
             // Every target gets fresh lists on the singleton, a false seen flag and index -1.
             t.imageData.clear();
@@ -1214,7 +1214,7 @@ public class BlocklyInterpreter extends Behavior {
         visionProcessor.results = refinedRecognitions;
         // Covers every target of all three categories. Inactive ones are set to -1, so old
         // positions are not published.
-        for (String target : getInstance()) {
+        for (String target : getTargetNames()) {
             if (isSeen(target)) {
                 // classify the cropped images and display results
                 int[] classification = classifier.recognizeImage(toClassify, croppedImages, target);
@@ -1297,7 +1297,7 @@ public class BlocklyInterpreter extends Behavior {
                     }
 
                     // dummy result at first
-                    BlocklyInterpreter.getInstance2().result = new Result();
+                    BlocklyInterpreter.getInstance().result = new Result();
 
                     // execute the commands one by one
                     while (FullscreenActivity.autonomous && index < commands.size()) {
@@ -1312,7 +1312,7 @@ public class BlocklyInterpreter extends Behavior {
                         int delta = 1;
                         if (command.equals("RESET_PROGRAM")) {
                             // start the program over with a fresh result
-                            BlocklyInterpreter.getInstance2().result = new Result();
+                            BlocklyInterpreter.getInstance().result = new Result();
                             index = 0;
                             // continue skips the index += delta below, so execution restarts at
                             // the first command. Variables and repeat counters are kept.
@@ -1534,7 +1534,7 @@ public class BlocklyInterpreter extends Behavior {
     
     private String findUnmarkedCategory() {
         String warn = "";
-        String[] targets = clearHistory();
+        String[] targets = getMarkingCategories();
         for (String target : targets) {
             // The default pickup target is exempt. With several unmarked targets, which one is
             // reported depends on set order.

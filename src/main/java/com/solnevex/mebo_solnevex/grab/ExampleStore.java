@@ -58,14 +58,14 @@ public class ExampleStore {
     public static Behavior getBehavior(PolicyMode policyMode) {
         switch (policyMode) {
             case FOLLOW:
-                return FollowBehavior.getInstance4();
+                return FollowBehavior.getInstance();
             case WATER_BIN:
-                return WaterBinBehavior.getInstance5();
+                return WaterBinBehavior.getInstance();
             case BLOCKLY:
-                return BlocklyInterpreter.getInstance2();
+                return BlocklyInterpreter.getInstance();
             case COLLECT_TOYS:
             default:
-                return GrabTask.getInstance3();
+                return GrabTask.getInstance();
         }
     }
 

@@ -181,7 +181,7 @@ public class FollowBehavior extends Behavior {
         }
     }
 
-    public static FollowBehavior getInstance4() {
+    public static FollowBehavior getInstance() {
         return instance;
     }
 
@@ -273,12 +273,12 @@ public class FollowBehavior extends Behavior {
     }
 
     @Override
-    public String[] clearHistory() {
+    public String[] getMarkingCategories() {
         return targetNames;
     }
 
     @Override
-    public String[] getInstance() {
+    public String[] getTargetNames() {
         return targetNames;
     }
 

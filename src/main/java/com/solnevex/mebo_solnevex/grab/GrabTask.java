@@ -32,10 +32,10 @@ public class GrabTask extends Behavior {
     public static boolean placeEnabled = false;
     public static boolean pickupEnabled = false;
     /**
-     * Built once at class load; the constructor is private, so getInstance3 is the only way to
+     * Built once at class load; the constructor is private, so getInstance is the only way to
      * reach it.
      */
-    private static final GrabTask instance2 = new GrabTask();
+    private static final GrabTask instance = new GrabTask();
     /**
      * Multiplier for turning commands. searchStep caps it before each step and GrabThread resets
      * it to 1 at start.
@@ -218,8 +218,8 @@ public class GrabTask extends Behavior {
         this.savedScores.put("Place Target", new ArrayList<>());
     }
 
-    public static GrabTask getInstance3() {
-        return instance2;
+    public static GrabTask getInstance() {
+        return instance;
     }
 
     /**
@@ -407,12 +407,12 @@ public class GrabTask extends Behavior {
     }
 
     @Override
-    public String[] clearHistory(){
+    public String[] getMarkingCategories(){
         return targetNames;
     }
 
     @Override
-    public String[] getInstance(){
+    public String[] getTargetNames(){
         return targetNames;
     }
 

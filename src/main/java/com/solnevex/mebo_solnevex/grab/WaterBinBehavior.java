@@ -188,7 +188,7 @@ public class WaterBinBehavior extends Behavior {
         savedScores.put("Place Target", new ArrayList<Float>());
     }
 
-    public static WaterBinBehavior getInstance5() {
+    public static WaterBinBehavior getInstance() {
         return instance;
     }
 
@@ -205,12 +205,12 @@ public class WaterBinBehavior extends Behavior {
     }
 
     @Override
-    public String[] clearHistory() {
+    public String[] getMarkingCategories() {
         return targetNames;
     }
 
     @Override
-    public String[] getInstance() {
+    public String[] getTargetNames() {
         return targetNames;
     }
 
