@@ -88,8 +88,8 @@ public class Robot {
     public int[] motors = new int[]{0, 0, 0, 0, 0, 0};
     /**
      * Behaviour settings: 0 and 1 the slow and fast driving steps, 2 the arm and 3 the wrist
-     * up/down position of the search pose (FollowBehavior.update reads them as minMatches and
-     * maxMatches, the values Behavior starts with).
+     * up/down position of the search pose (FollowBehavior.update reads them into armPosition and
+     * wristUdPosition, the values Behavior starts with).
      */
     public int[] settings = new int[]{15, 30, 100, 67};
 

@@ -22,8 +22,8 @@ public abstract class Behavior {
      * empty.
      */
     public Result result = new Result();
-    public int minMatches = 100;
-    public int maxMatches = 67;
+    public int armPosition = 100;
+    public int wristUdPosition = 67;
     protected String status = "Relaxing";
 
     protected DetectionController tracker = DetectionController.getInstance();

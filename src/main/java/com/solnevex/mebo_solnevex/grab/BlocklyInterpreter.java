@@ -1111,8 +1111,8 @@ public class BlocklyInterpreter extends Behavior {
         }
         grabbing = false;
         // shoulder and elbow goals used by RESET
-        minMatches = 100;
-        maxMatches = 67;
+        armPosition = 100;
+        wristUdPosition = 67;
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class BlocklyInterpreter extends Behavior {
                             showToast(activity, s.getArgument(0));
                         } else if (command.equals("RESET")) {
                             // reset arm to starting position
-                            arm.setGoal(new int[] {minMatches, maxMatches, 48, 1});
+                            arm.setGoal(new int[] {armPosition, wristUdPosition, 48, 1});
                         }
                         // targets are read when the program is loaded
                         else if (command.equals("PICKUP_TARGETS")) {

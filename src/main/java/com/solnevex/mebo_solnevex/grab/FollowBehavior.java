@@ -166,8 +166,8 @@ public class FollowBehavior extends Behavior {
      */
     private FollowBehavior() {
         // Defaults only. update() overwrites both values from robot.settings.
-        maxMatches = 40;
-        minMatches = 30;
+        wristUdPosition = 40;
+        armPosition = 30;
         for (String name : targetNames) {
             imageData.put(name, new ArrayList<byte[]>());
             labels.put(name, new ArrayList<String>());
@@ -289,11 +289,11 @@ public class FollowBehavior extends Behavior {
 
     @Override
     public void update() {
-        // Entries 2 and 3 of robot.settings become minMatches and maxMatches, so settings needs at
-        // least four entries.
+        // Entries 2 and 3 of robot.settings become armPosition and wristUdPosition, so settings
+        // needs at least four entries.
         int[] patterns = robot.settings;
-        minMatches = patterns[2];
-        maxMatches = patterns[3];
+        armPosition = patterns[2];
+        wristUdPosition = patterns[3];
     }
 
     @Override

@@ -186,9 +186,9 @@ public class GrabTask extends Behavior {
 
     private GrabTask(){
         super();
-        minMatches = 90;
-        // maxMatches also supplies the second value of every setArm command in this task.
-        maxMatches = 67;
+        armPosition = 90;
+        // wristUdPosition also supplies the second value of every setArm command in this task.
+        wristUdPosition = 67;
         // prepare each data set for both target names
         this.imageData.put("Pickup Target", new ArrayList<>());
         this.imageData.put("Place Target", new ArrayList<>());
@@ -522,7 +522,7 @@ public class GrabTask extends Behavior {
                     // every 20 s, send the arm command again
                     if (System.currentTimeMillis() - lastNudgeTime > 20000) {
                         // The same arm command GrabThread sends at start.
-                        robot.setArm(new int[]{100, maxMatches, 48, 1});
+                        robot.setArm(new int[]{100, wristUdPosition, 48, 1});
                         lastNudgeTime = System.currentTimeMillis();
                     }
                 } else {
@@ -652,18 +652,18 @@ public class GrabTask extends Behavior {
                 // The arm's fourth value keeps the last element of robot.motors during the 2.5 s
                 // forward drive and becomes 1 only afterwards.
                 int[] saved= robot.motors;
-                robot.setArm(new int[]{60, maxMatches, 48,saved[saved.length-1]});
+                robot.setArm(new int[]{60, wristUdPosition, 48,saved[saved.length-1]});
                 robot.move(new int[]{40, 40});
 
                 Thread.sleep(2500);
-                robot.setArm(new int[]{60, maxMatches, 48, 1});
+                robot.setArm(new int[]{60, wristUdPosition, 48, 1});
 
                 // back up
                 Thread.sleep(1000);
                 robot.move(new int[]{-30, -30});
                 Thread.sleep(1000);
 
-                robot.setArm(new int[]{100, maxMatches, 48, 1});
+                robot.setArm(new int[]{100, wristUdPosition, 48, 1});
                 robot.move(new int[]{-nearStepHigh, -nearStepLow});
                 Thread.sleep(2000);
                 // This forward arc is not stopped here, so it stays the current motor command

@@ -15,7 +15,7 @@ class GrabThread extends Thread {
     @Override
     public void run() {
         owner.placeEnabled = false;
-        owner.robot.setArm(new int[]{100, owner.maxMatches, 48, 1});
+        owner.robot.setArm(new int[]{100, owner.wristUdPosition, 48, 1});
         owner.speed = 1;
         while (FullscreenActivity.autonomous) {
             try {

@@ -167,7 +167,7 @@ public class WaterBinBehavior extends Behavior {
      */
     private WaterBinBehavior() {
         List<String> imgs = new ArrayList<>();
-        maxMatches = 67;
+        wristUdPosition = 67;
         imageData.put(targetNames[0], new ArrayList<byte[]>());
         imageData.put("Place Target", new ArrayList<byte[]>());
         labels.put(targetNames[0], new ArrayList<String>());
