@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solnevex.mebo_solnevex.DetectionController;
 import com.solnevex.mebo_solnevex.FrameDetector;
 import com.solnevex.mebo_solnevex.FullscreenActivity;
 import com.solnevex.mebo_solnevex.RecognitionMatcher;
@@ -51,12 +50,10 @@ public class BlocklyInterpreter extends Behavior {
     // the indexes for each target in Results.items (-1 if not present)
     protected Map<String, Integer> targetIndexes = new HashMap<>();
 
-    protected DetectionController tracker2 = DetectionController.getInstance();
-
     // for giving the user options
     protected double askResult = -1;
 
-    private static Robot arm = Robot.getInstance();
+    private static Robot robot = Robot.getInstance();
     private static FrameDetector visionProcessor = FrameDetector.getInstance();
     private static RecognitionMatcher classifier = RecognitionMatcher.getInstance();
     private static final BlocklyInterpreter instance = new BlocklyInterpreter();
@@ -135,13 +132,13 @@ public class BlocklyInterpreter extends Behavior {
         if (result.targetIndices.containsKey(type) && result.targetIndices.get(type) != -1) {
             // tell the tracker to remember the original image if necessary
             if (doTrack.equals("true"))
-                tracker2.checkMatch(result.items.get(result.targetIndices.get(type)), type);
+                tracker.checkMatch(result.items.get(result.targetIndices.get(type)), type);
             // this is separate because look should be used for the first occurence
             // while subsequent occurrences will be stored
             return spec.width;
         } else {
             // stop tracking any targets, because they will recur if we look again
-            tracker2.reset(false);
+            tracker.reset(false);
             return spec.height;
         }
     }
@@ -257,29 +254,29 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = speed;
-				arm.setAxes(axes);
+				robot.setAxes(axes);
 				
             } else if (box.centerX() > 0.7) {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = -speed;
-				arm.setAxes(axes);
+				robot.setAxes(axes);
             } else if (box.centerX() < 0.48) {
                 int[] axes = new int[2];
                 axes[0] = (int)(.75f * speed);
                 axes[1] = speed;
-				arm.setAxes(axes);
+				robot.setAxes(axes);
             } else if (box.centerX() > 0.52) {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = (int)(.75f * speed);
-				arm.setAxes(axes);
+				robot.setAxes(axes);
             } else {
                 // forward
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = speed;
-				arm.setAxes(axes);
+				robot.setAxes(axes);
             }
 
             // Not close yet: steer again on the next pass, using whatever result detect has
@@ -296,23 +293,23 @@ public class BlocklyInterpreter extends Behavior {
                     int[] axes = new int[2];
                     axes[0] = (int) (.75f * speed);
                     axes[1] = speed;
-                    arm.setAxes(axes);
+                    robot.setAxes(axes);
                 } else if (box.centerX() > 0.56) {
                     int[] axes = new int[2];
                     axes[0] = speed;
                     axes[1] = (int) (.75f * speed);
-                    arm.setAxes(axes);
+                    robot.setAxes(axes);
                 } else {
                     int[] axes = new int[2];
                     axes[0] = speed;
                     axes[1] = speed;
-                    arm.setAxes(axes);
+                    robot.setAxes(axes);
                 }
             }
             // if we move, wait for the movement to execute before moving again
             Thread.sleep(250);
             // Both wheels stop after the final movement, so the next command starts from rest.
-            arm.setAxes(new int[] { 0, 0 });
+            robot.setAxes(new int[] { 0, 0 });
 
             // done!
             return spec.width;
@@ -450,7 +447,7 @@ public class BlocklyInterpreter extends Behavior {
         } else if (name.equals("GRAB")) {
             status = "Grabing";
             // check if the robot arm is grabing the object
-            boolean grabing = arm.isGrabbing();
+            boolean grabing = robot.isGrabbing();
             // forget the last detections when nothing was grabbed
             if(!grabing)
                 BlocklyInterpreter.getInstance().result = new Result();
@@ -608,7 +605,7 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
                 Thread.sleep(1000);
             }
         } else if (direction.equals("RIGHT")) {
@@ -617,7 +614,7 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = -speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
                 Thread.sleep(1000);
             }
         }
@@ -626,7 +623,7 @@ public class BlocklyInterpreter extends Behavior {
         int[] axes = new int[2];
         axes[0] = 0;
         axes[1] = 0;
-        arm.setAxes(axes);
+        robot.setAxes(axes);
         
         return spec.width;
     }
@@ -666,15 +663,15 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
             } else if (box.centerX() > 0.51) {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = -speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
             } else {
                 // stop turning
-                arm.setAxes(stopAxes);
+                robot.setAxes(stopAxes);
             }
             if (finished)
                 return spec.width;
@@ -700,7 +697,7 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
                 Thread.sleep(1000);
             }
         } else if (direction.equals("BACKWARD")) {
@@ -708,7 +705,7 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = -speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
                 Thread.sleep(1000);
 
             }
@@ -718,7 +715,7 @@ public class BlocklyInterpreter extends Behavior {
         int[] axes = new int[2];
         axes[0] = 0;
         axes[1] = 0;
-        arm.setAxes(axes);
+        robot.setAxes(axes);
 
         return spec.width;
     }
@@ -741,7 +738,7 @@ public class BlocklyInterpreter extends Behavior {
             int[] axes = new int[2];
             axes[0] = leftSpeed;
             axes[1] = rightSpeed;
-            arm.setAxes(axes);
+            robot.setAxes(axes);
             Thread.sleep(1000);
         }
 
@@ -749,7 +746,7 @@ public class BlocklyInterpreter extends Behavior {
         int[] axes = new int[2];
         axes[0] = 0;
         axes[1] = 0;
-        arm.setAxes(axes);
+        robot.setAxes(axes);
 
         return spec.width;
     }
@@ -766,13 +763,13 @@ public class BlocklyInterpreter extends Behavior {
         if (spec.name.equals("OPEN_GRIPPER"))
         {
             int[] actionPos = new int[] {0,0,0,0,0,0};
-            arm.setAxes(actionPos);
+            robot.setAxes(actionPos);
             grabbing = false;
 		}
         else
         {
             int[] actionPos = new int[] {0,0,0,0,0,100};
-            arm.setAxes(actionPos);
+            robot.setAxes(actionPos);
 		}
 
         Thread.sleep(1000);
@@ -799,7 +796,7 @@ public class BlocklyInterpreter extends Behavior {
         {
             argList[x] = (int)evaluateValue(arguments.get(x));
         }
-        arm.setGoal(argList);
+        robot.setGoal(argList);
         Thread.sleep(1000);
         return spec.width;
     }
@@ -815,19 +812,19 @@ public class BlocklyInterpreter extends Behavior {
         // -1 leaves a joint where it is
         if(spec.name.equals("GO_GOAL_HAND"))
 		{
-			arm.setGoal(new int[]{-1,-1,-1,n});
+			robot.setGoal(new int[]{-1,-1,-1,n});
 		}
         else if(spec.name.equals("GO_GOAL_WRIST"))
 		{
-			arm.setGoal(new int[]{-1,-1,n,-1});
+			robot.setGoal(new int[]{-1,-1,n,-1});
 		}
         else if(spec.name.equals("GO_GOAL_ELBOW"))
 		{
-			arm.setGoal(new int[]{-1,n,-1,-1});
+			robot.setGoal(new int[]{-1,n,-1,-1});
 		}
         else if(spec.name.equals("GO_GOAL_SHOULDER"))
 		{
-			arm.setGoal(new int[]{n,-1,-1,-1});
+			robot.setGoal(new int[]{n,-1,-1,-1});
 		}
 
 
@@ -851,12 +848,12 @@ public class BlocklyInterpreter extends Behavior {
             int[] axes = new int[2];
             axes[0] = speed;
             axes[1] = -speed;
-            arm.setAxes(axes);
+            robot.setAxes(axes);
         } else if (type.equals("CIRCLE_CCW")) {
             int[] axes = new int[2];
             axes[0] = -speed;
             axes[1] = speed;
-            arm.setAxes(axes);
+            robot.setAxes(axes);
         } else if (type.equals("RANDOM")) {
             // choose a random direction to move in
             double p = Math.random();
@@ -864,17 +861,17 @@ public class BlocklyInterpreter extends Behavior {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = -speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
             } else if (p < 0.8) {
                 int[] axes = new int[2];
                 axes[0] = -speed;
                 axes[1] = speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
             } else {
                 int[] axes = new int[2];
                 axes[0] = speed;
                 axes[1] = speed;
-                arm.setAxes(axes);
+                robot.setAxes(axes);
             }
         }
 
@@ -884,11 +881,11 @@ public class BlocklyInterpreter extends Behavior {
     /**
      * Stop the motors.
      */
-    private void stop2() {
+    private void stopMotors() {
         int[] axes = new int[2];
         axes[0] = 0;
         axes[1] = 0;
-        arm.setAxes(axes);
+        robot.setAxes(axes);
     }
 
     /**
@@ -1247,7 +1244,7 @@ public class BlocklyInterpreter extends Behavior {
                     // target is found.
                     if (status.equals("Exploring") && FullscreenActivity.autonomous)
                         // stop exploring
-                        arm.setAxes(stopAxes);
+                        robot.setAxes(stopAxes);
                 }
             } else {
                 targetIndexes.put(target, -1);
@@ -1378,7 +1375,7 @@ public class BlocklyInterpreter extends Behavior {
                             delta = move(s);
 
                         } else if (command.equals("STOP")) {
-                            stop2();
+                            stopMotors();
                         } else if (command.equals("MOVE_WHEELS")) {
                             delta = moveDirect(s);
 
@@ -1402,7 +1399,7 @@ public class BlocklyInterpreter extends Behavior {
                             showToast(activity, s.getArgument(0));
                         } else if (command.equals("RESET")) {
                             // reset arm to starting position
-                            arm.setGoal(new int[] {armPosition, wristUdPosition, 48, 1});
+                            robot.setGoal(new int[] {armPosition, wristUdPosition, 48, 1});
                         }
                         // targets are read when the program is loaded
                         else if (command.equals("PICKUP_TARGETS")) {

@@ -28,7 +28,7 @@ import java.util.List;
 public class GrabTask extends Behavior {
     static Robot robot = Robot.getInstance();
     private static FrameDetector vision = FrameDetector.getInstance();
-    private static RecognitionMatcher tracker3 = RecognitionMatcher.getInstance();
+    private static RecognitionMatcher classifier = RecognitionMatcher.getInstance();
     public static boolean placeEnabled = false;
     public static boolean pickupEnabled = false;
     /**
@@ -331,7 +331,7 @@ public class GrabTask extends Behavior {
         if(pickupEnabled){
             // The matcher returns one entry per candidate, with 1 marking a match. When several
             // match, the last one in the loop wins.
-            int[]  pickRecs = tracker3.recognizeImage(pickRecognitions, pickRecognitionsCrops, targetNames[1]);
+            int[]  pickRecs = classifier.recognizeImage(pickRecognitions, pickRecognitionsCrops, targetNames[1]);
             int newPickIndex = -1;
             int size2 = pickRecognitions.size();
             for (size = 0; size < size2; size++) {
@@ -354,7 +354,7 @@ public class GrabTask extends Behavior {
         }
 
         if(placeEnabled) {
-            int[]  placeRecs = tracker3.recognizeImage(placeRecognitions, placeRecognitionsCrops,  targetNames[0]);
+            int[]  placeRecs = classifier.recognizeImage(placeRecognitions, placeRecognitionsCrops,  targetNames[0]);
             int newPlaceIndex = -1;
             int size2 = placeRecognitions.size();
             for (size = 0; size < size2; size++) {
