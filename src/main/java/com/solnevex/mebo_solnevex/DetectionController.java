@@ -82,10 +82,10 @@ public class DetectionController {
 
                     Behavior store = ExampleStore.getInstance();
 
-                    List bitmapBuffer = store.getImages(labelUI, false);
-                    List positiveSamples = store.getPoints(labelUI, false);
-                    List labelBuffer = store.getLabels(labelUI, false);
-                    List scoreBuffer = store.getScores(labelUI, false);
+                    List<byte[]> negativeImages = store.getImages(labelUI, false);
+                    List<float[]> negativeSamples = store.getPoints(labelUI, false);
+                    List<String> negLabelBuffer = store.getLabels(labelUI, false);
+                    List<Float> negScoreBuffer = store.getScores(labelUI, false);
 
                     float posValue = 1000;
                     float minColorRatio = 1000;
@@ -94,49 +94,47 @@ public class DetectionController {
 
                     // With no negatives every term is 0, so posValue ends at 0 and the match is
                     // shown.
-                    if (bitmapBuffer.isEmpty()) {
+                    if (negativeImages.isEmpty()) {
                         posValue = 0;
                         minColorRatio = 0;
                     }
 
                     float[] colorSamples = RecognitionMatcher.sampleColors(result.getCrop());
 
-                    for (int k = 0; k < bitmapBuffer.size(); k++) {
+                    for (int k = 0; k < negativeImages.size(); k++) {
 
-                        float[] bitmapData = (float[]) positiveSamples.get(k);
+                        float[] bitmapData = negativeSamples.get(k);
 
                         // Entries are skipped when there is no raw data. If all are skipped,
                         // posValue stays large and the match is shown.
                         if (result.getRawData() != null) {
-                            float pixelSum = RecognitionMatcher.pixelDistance((byte[]) bitmapBuffer.get(k), result.getRawData());
+                            float pixelSum = RecognitionMatcher.pixelDistance(negativeImages.get(k), result.getRawData());
                             posValue = Math.min(posValue, pixelSum);
                             posPixelSum += pixelSum;
 
-                            float[] a = bitmapData;
-
                             float colorRatio = 0;
-                            float aLabelA = 0;
+                            float labelAgreement = 0;
 
                             for (int l = 0; l < 3; l++) {
-                                colorRatio += Math.abs(a[l] - colorSamples[l]);
+                                colorRatio += Math.abs(bitmapData[l] - colorSamples[l]);
                             }
 
                             minColorRatio = Math.min(minColorRatio, colorRatio);
 
 
-                            if (result.getTitle().equals(labelBuffer.get(k))) {
-                                aLabelA = result.getConfidence() + (Float) scoreBuffer.get(k);
+                            if (result.getTitle().equals(negLabelBuffer.get(k))) {
+                                labelAgreement = result.getConfidence() + negScoreBuffer.get(k);
                             }
 
-                            posLabelAverage += aLabelA;
+                            posLabelAverage += labelAgreement;
                         }
                     }
 
-                    float[] descTemplates = ExampleStore.getInstance().getParams(labelUI);
-                    posValue = descTemplates[0] * posValue;
-                    posValue += descTemplates[1] * posPixelSum;
-                    posValue += descTemplates[2] * minColorRatio;
-                    posValue -= descTemplates[3] * posLabelAverage;
+                    float[] parameters = ExampleStore.getInstance().getParams(labelUI);
+                    posValue = parameters[0] * posValue;
+                    posValue += parameters[1] * posPixelSum;
+                    posValue += parameters[2] * minColorRatio;
+                    posValue -= parameters[3] * posLabelAverage;
 
 
                     // Below 3.2 and nonzero, the crop is too close to a stored negative.

@@ -49,7 +49,7 @@ public class RecognitionMatcher {
      * Builds the classifier with four threads. If that fails, classifier stays null:
      * recognizeImage then returns null and the classifier-based addExample does nothing.
      */
-    public void initialize(final Size previewSize, Activity activity, int rotation) {
+    public void initialize(final Size previewSize, Activity activity, int batchSize) {
 
         final float textSizePx =
                 TypedValue.applyDimension(
@@ -57,7 +57,7 @@ public class RecognitionMatcher {
         textRenderer = new StrokedTextPaint(textSizePx);
         textRenderer.setTypeface(Typeface.MONOSPACE);
 
-        recreateClassifier(modelType, device, 4, rotation, activity);
+        recreateClassifier(modelType, device, 4, batchSize, activity);
 
         if (classifier == null) {
             logger.error("No classifier on preview!");
@@ -77,7 +77,7 @@ public class RecognitionMatcher {
      * Closes any previous classifier first, so only one is held. On IOException, or for GPU with a
      * quantized model, classifier is left null.
      */
-    private void recreateClassifier(Classifier.Model model, Classifier.Device device, int numThreads, int rotation, Activity activity) {
+    private void recreateClassifier(Classifier.Model model, Classifier.Device device, int numThreads, int batchSize, Activity activity) {
 
         if (classifier != null) {
             logger.debug("Closing classifier.");
@@ -90,7 +90,7 @@ public class RecognitionMatcher {
         }
         try {
             logger.debug("Creating classifier (model=%s, device=%s, numThreads=%d)", model, device, numThreads);
-            classifier = Classifier.create(activity, model, device, numThreads, rotation);
+            classifier = Classifier.create(activity, model, device, numThreads, batchSize);
         } catch (IOException e) {
             logger.error(e, "Failed to create classifier.");
         }
@@ -110,14 +110,14 @@ public class RecognitionMatcher {
 
             // The positive lists are parallel and indexed by the same k. Points, labels, scores
             // and bounds must each be at least as long as the image list.
-            List bitmapBuffer = ExampleStore.getInstance().getImages(name, true);
+            List<byte[]> bitmapBuffer = ExampleStore.getInstance().getImages(name, true);
             List<float[]> positiveSamples = ExampleStore.getInstance().getPoints(name, true);
             List<String> labelBuffer = ExampleStore.getInstance().getLabels(name, true);
             List<Float> scoreBuffer = ExampleStore.getInstance().getScores(name, true);
             List<RectF> boundingBox = ExampleStore.getInstance().getBounds(name);
 
 
-            List negativeImages = ExampleStore.getInstance().getImages(name, false);
+            List<byte[]> negativeImages = ExampleStore.getInstance().getImages(name, false);
             List<float[]> negativeSamples = ExampleStore.getInstance().getPoints(name, false);
             List<String> negLabelBuffer = ExampleStore.getInstance().getLabels(name, false);
             List<Float> negScoreBuffer = ExampleStore.getInstance().getScores(name, false);
@@ -156,7 +156,7 @@ public class RecognitionMatcher {
 
                     float colorRatio = 0;
 
-                    float pixelSum = pixelDistance((byte[]) bitmapBuffer.get(k), descriptions[i][0][0]);
+                    float pixelSum = pixelDistance(bitmapBuffer.get(k), descriptions[i][0][0]);
                     posValue = Math.min(posValue, pixelSum);
                     posPixelSum += pixelSum;
 
@@ -198,7 +198,7 @@ public class RecognitionMatcher {
 
                     float negAvgK=0;
 
-                    float pixelSum = pixelDistance((byte[]) negativeImages.get(k),descriptions[i][0][0]);
+                    float pixelSum = pixelDistance(negativeImages.get(k),descriptions[i][0][0]);
 
                     colorRatio = colorDistance(bitmapData, colorSamples);
 
@@ -238,7 +238,7 @@ public class RecognitionMatcher {
             }
 
             // Only a result whose score plus history penalty is below 100 can be picked.
-            double scores = 100.f;
+            double bestScore = 100.f;
             int iMin = -1;
 
             for(int i =0;i<results.size();i++)
@@ -287,13 +287,13 @@ public class RecognitionMatcher {
 
                 // Penalises movement and size change against recent picks for this name. For
                 // example, eDistF 10, sizeF 2 and param 0.1 give (10 + 10) * 0.1 = 2.
-                float x= (sizeF*5 + eDistF)*ExampleStore.getInstance().getParams(name)[4];
+                float historyPenalty = (sizeF*5 + eDistF)*ExampleStore.getInstance().getParams(name)[4];
 
                 if(results.get(i).getScore()<ExampleStore.getInstance().getThreshold(name)){
 
-                    if(results.get(i).getScore()+x<scores)
+                    if(results.get(i).getScore()+historyPenalty<bestScore)
                     {
-                        scores=results.get(i).getScore()+x;
+                        bestScore=results.get(i).getScore()+historyPenalty;
                         iMin = i;
                     }
                 }
@@ -418,7 +418,7 @@ public class RecognitionMatcher {
      * Does nothing without a classifier. The batch repeats the bitmap ten times and only the first
      * descriptor is kept. One entry is appended to each parallel list, then the store is saved.
      */
-    public void addExample(final Bitmap bitmap,  String name, float score, RectF bounds, String label, boolean bool){
+    public void addExample(final Bitmap bitmap,  String name, float score, RectF bounds, String label, boolean positive){
         if(classifier !=null) {
             List<Bitmap> bmps = new ArrayList<Bitmap>();
             for(int i =0;i<10;i++)
@@ -427,19 +427,19 @@ public class RecognitionMatcher {
             byte [] descriptors = classifier.recognizeImage(bmps)[0][0][0];
             float[] colors= sampleColors(bitmap);
 
-            List bitmapBuffer = ExampleStore.getInstance().getImages(label,bool);
+            List<byte[]> bitmapBuffer = ExampleStore.getInstance().getImages(label,positive);
             // Stores a copy so the example does not share the array returned by the classifier.
             bitmapBuffer.add(descriptors.clone());
 
-            ExampleStore.getInstance().getPoints(label, bool).add(colors);
-            ExampleStore.getInstance().getLabels(label, bool).add(name);
-            ExampleStore.getInstance().getScores(label, bool).add(score);
+            ExampleStore.getInstance().getPoints(label, positive).add(colors);
+            ExampleStore.getInstance().getLabels(label, positive).add(name);
+            ExampleStore.getInstance().getScores(label, positive).add(score);
             // Bounds are kept per label for the positives only, so they stay parallel to them.
-            if (bool)
+            if (positive)
                 ExampleStore.getInstance().getBounds(label).add(bounds);
 
             //update store
-            ResultSaver.saveResults(this.activity, label, bool);
+            ResultSaver.saveResults(this.activity, label, positive);
         }
     }
 
@@ -447,21 +447,21 @@ public class RecognitionMatcher {
      * Takes a precomputed descriptor, so no classifier is needed. A positive's bounds are the
      * crop's size, which has the aspect ratio of its box.
      */
-    public void addExample(final Bitmap bitmap,  byte[] xData, String name, float score, String label, boolean bool){
+    public void addExample(final Bitmap bitmap,  byte[] descriptor, String name, float score, String label, boolean positive){
 
         float[] colors= sampleColors(bitmap);
 
-        List bitmapBuffer = ExampleStore.getInstance().getImages(label, bool);
-        bitmapBuffer.add(xData.clone());
+        List<byte[]> bitmapBuffer = ExampleStore.getInstance().getImages(label, positive);
+        bitmapBuffer.add(descriptor.clone());
 
-        ExampleStore.getInstance().getPoints(label, bool).add(colors);
-        ExampleStore.getInstance().getLabels(label, bool).add(name);
-        ExampleStore.getInstance().getScores(label, bool).add(score);
-        if (bool)
+        ExampleStore.getInstance().getPoints(label, positive).add(colors);
+        ExampleStore.getInstance().getLabels(label, positive).add(name);
+        ExampleStore.getInstance().getScores(label, positive).add(score);
+        if (positive)
             ExampleStore.getInstance().getBounds(label).add(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
 
         //update store
-        ResultSaver.saveResults(this.activity, label, bool);
+        ResultSaver.saveResults(this.activity, label, positive);
 
     }
 
