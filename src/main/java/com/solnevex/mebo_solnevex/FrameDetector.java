@@ -85,7 +85,7 @@ public class FrameDetector {
     }
 
     public static float getMinConfidence() {
-        return (float) 0.05;
+        return 0.05f;
     }
 
     public static FrameDetector getInstance(){

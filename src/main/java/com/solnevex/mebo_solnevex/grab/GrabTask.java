@@ -3,6 +3,7 @@ package com.solnevex.mebo_solnevex.grab;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
@@ -86,12 +87,9 @@ public class GrabTask extends Behavior {
     long lastNudgeTime = 0;
     int nearStepLow = 15;
     int nearStepHigh = 20;
-    /**
-     * Evaluates to 20, and midStepHigh to 30; farStepLow is 30.
-     */
-    int midStepLow = 6 * 3 + 2;
-    int midStepHigh = 10 * 3;
-    int farStepLow = 10 * 3;
+    int midStepLow = 20;
+    int midStepHigh = 30;
+    int farStepLow = 30;
     int farStepHigh = 40;
     int[] stopCommand = {0, 0};
     /**
@@ -284,7 +282,7 @@ public class GrabTask extends Behavior {
                     // keeps the crop bitmap larger than zero pixels.
                     if(( normalized.top > 0.02) && (normalized.left > 0.1) && (normalized.right < 0.9) && (normalized.bottom < 0.8) && (normalized.width() < 2 * 0.1) && (normalized.height() < 2 * 0.1) && (normalized.height() > 0.02 ) && (normalized.width() > 0.02) && (topResult.getConfidence() > 0.1f)){
                         if(drawAll){
-                            topResult.setIndex(-65536);
+                            topResult.setIndex(Color.RED);
                         }
                         // The crop is 110% of the box size. drawBitmap scales the expanded source
                         // rect into it, and each candidate gets its own bitmap.
@@ -308,7 +306,7 @@ public class GrabTask extends Behavior {
                 // here.
                 if(((placeEnabled) && (placeRecognitions.size() < 10)) && (!(normalized.width() < 0.1) || (size <= 10))){
                     if(drawAll){
-                        topResult.setIndex(-65536);
+                        topResult.setIndex(Color.RED);
                     }
                     this.crop = Bitmap.createBitmap((int)(mapped.width() * 1.1f), (int)(mapped.height() * 1.1f), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(this.crop);
@@ -345,7 +343,7 @@ public class GrabTask extends Behavior {
 
             pickupIndex = newPickIndex;
             if (pickupIndex != -1) {
-                vision.results.get(pickupIndex).setIndex(-16711936);// green
+                vision.results.get(pickupIndex).setIndex(Color.GREEN);
                 // A found target halts the search turn before the grab thread reacts.
                 if (status.equals("Exploring")) {
                     robot.move(stopCommand);
@@ -368,9 +366,8 @@ public class GrabTask extends Behavior {
 
             placeIndex = newPlaceIndex;
             if(placeIndex != -1){
-                // The int equals 0xFF0000FF (Color.BLUE), which sets the place target apart from
-                // the green pickup mark.
-                vision.results.get(placeIndex).setIndex(-16776961);
+                // Blue sets the place target apart from the green pickup mark.
+                vision.results.get(placeIndex).setIndex(Color.BLUE);
                 if(status.equals("Exploring"))
                     robot.move(stopCommand);
             }
@@ -436,11 +433,10 @@ public class GrabTask extends Behavior {
     @Override
     public float[] getParams(String name) {
         if(name.equals("Pickup Target")) {
-            // 01 is an octal int literal with value 1. Only the fifth value differs between
-            // targets.
-            return new float[]{10, 10, 01, 0.2f, 8, 4};
+            // Only the fifth value differs between targets.
+            return new float[]{10, 10, 1, 0.2f, 8, 4};
         }else {
-            return new float[]{10, 10, 01, 0.2f, 7, 4};
+            return new float[]{10, 10, 1, 0.2f, 7, 4};
         }
     }
 

@@ -16,7 +16,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     protected void bindToWifiNetwork(final Context context) {
 
         // bindProcessToNetwork needs API 23. On older versions this method has no effect.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             final Network[] networks = cm.getAllNetworks();

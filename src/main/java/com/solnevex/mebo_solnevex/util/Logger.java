@@ -56,42 +56,42 @@ public final class Logger {
     }
 
     public void debug(String format, Object... args) {
-        if (this.isLoggable(3)) {
+        if (this.isLoggable(Log.DEBUG)) {
             Log.d(this.tag, this.formatMessage(format, args));
         }
 
     }
 
     public void info(String format, Object... args) {
-        if (this.isLoggable(4)) {
+        if (this.isLoggable(Log.INFO)) {
             Log.i(this.tag, this.formatMessage(format, args));
         }
 
     }
 
     public void warn(String format, Object... args) {
-        if (this.isLoggable(5)) {
+        if (this.isLoggable(Log.WARN)) {
             Log.w(this.tag, this.formatMessage(format, args));
         }
 
     }
 
     public void error(String format, Object... args) {
-        if (this.isLoggable(6)) {
+        if (this.isLoggable(Log.ERROR)) {
             Log.e(this.tag, this.formatMessage(format, args));
         }
 
     }
 
     public void error(Throwable t, String format, Object... args) {
-        if (this.isLoggable(6)) {
+        if (this.isLoggable(Log.ERROR)) {
             Log.e(this.tag, this.formatMessage(format, args), t);
         }
 
     }
 
     public void verbose(String format, Object... args) {
-        if (this.isLoggable(2)) {
+        if (this.isLoggable(Log.VERBOSE)) {
             Log.v(this.tag, this.formatMessage(format, args));
         }
 

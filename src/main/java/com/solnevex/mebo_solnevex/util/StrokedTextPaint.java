@@ -1,5 +1,6 @@
 package com.solnevex.mebo_solnevex.util;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -12,18 +13,18 @@ public class StrokedTextPaint {
 
     private final Paint strokePaint;
 
-    public StrokedTextPaint(float f) {
-        this.fillPaint.setTextSize(f);
-        this.fillPaint.setColor(-1);
+    public StrokedTextPaint(float textSize) {
+        this.fillPaint.setTextSize(textSize);
+        this.fillPaint.setColor(Color.WHITE);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setAntiAlias(false);
         this.fillPaint.setAlpha(255);
         this.strokePaint = new Paint();
-        this.strokePaint.setTextSize(f);
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setTextSize(textSize);
+        this.strokePaint.setColor(Color.BLACK);
         this.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // The outline width grows with text size. A size of 32 gives a 4 px stroke.
-        this.strokePaint.setStrokeWidth(f / 8.0f);
+        this.strokePaint.setStrokeWidth(textSize / 8.0f);
         this.strokePaint.setAntiAlias(false);
         this.strokePaint.setAlpha(255);
     }
