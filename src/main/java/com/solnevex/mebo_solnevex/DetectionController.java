@@ -32,8 +32,6 @@ public class DetectionController {
     private final Timer timer = new Timer();
 
     private DetectionController(){
-        FrameDetector d = FrameDetector.getInstance();
-
         recognizer = RecognitionMatcher.getInstance();
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.os.SystemClock;
 import android.util.Size;
 import android.util.TypedValue;
 import android.widget.Toast;
@@ -96,13 +95,12 @@ public class FrameDetector {
      * Requires initialize first. Returns null while a frame is in progress; otherwise returns a
      * new bitmap with boxes drawn.
      */
-    protected Bitmap processFrame(Bitmap frame, boolean backCamera) {
+    protected Bitmap processFrame(Bitmap frame, boolean marking) {
         // Drop the frame while the previous one is still being processed.
         if (busy) {
             return null;
         }
         this.busy = true;
-        final long startTime = SystemClock.uptimeMillis();
         ++frameCount;
 
         // A mutable ARGB_8888 copy, so the overlay can draw on it without touching the input
@@ -114,9 +112,7 @@ public class FrameDetector {
         canvas.drawBitmap(outputBitmap, frameToCanvasMatrix, null);
         List<Recognitions.Recognition> results = ((TfDetector) detector).recognizeImage(frameBitmap);
 
-        results = ExampleStore.getInstance().detect(frame, outputBitmap, results, backCamera);
-
-        final long endTime = SystemClock.uptimeMillis();
+        results = ExampleStore.getInstance().detect(frame, outputBitmap, results, marking);
 
         overlay.trackResults(results);
         final Canvas canvasTwo = new Canvas(outputBitmap);

@@ -19,7 +19,6 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -233,7 +232,6 @@ public class FullscreenActivity extends Activity
             AlertDialog.Builder b = new AlertDialog.Builder(FullscreenActivity.this);
             b.setTitle("Do you want to add this as " + markSpinner.getSelectedItem() + "?");
 
-            FrameDetector.getMinConfidence();
             // The crop is 10% larger than the box on each axis. For example, a 200 x 100 box gives
             // a 220 x 110 bitmap. The source area is the box passed through expandRect with the
             // frame size and 0.05, then scaled into that bitmap.
@@ -485,7 +483,6 @@ public class FullscreenActivity extends Activity
         bindWifiNetwork();
 
         // Instantiate the cache
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
         File sampleDir = new File(getCacheDir(), "volley");
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(sampleDir), network);
@@ -504,7 +501,6 @@ public class FullscreenActivity extends Activity
             Activity activity;
 
             public PollingTask(Activity activity) {
-                new Handler();
                 this.activity = activity;
             }
 

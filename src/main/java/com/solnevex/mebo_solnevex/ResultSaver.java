@@ -49,26 +49,21 @@ public class ResultSaver {
         } else {
             // Serialized with the list's runtime class instead of a type token; Gson writes each
             // byte array as a JSON array of numbers.
-            String targetsJsonString = gson.toJson(targets, targets.getClass());
-            targetsJson = targetsJsonString;
+            targetsJson = gson.toJson(targets, targets.getClass());
         }
 
-        Type type = new FloatArrayListType().getType();
-        String colorsJsonString = gson.toJson(ExampleStore.getInstance().getPoints(name, positive), type);
-        String colorsJson = colorsJsonString;
+        Type floatArrayType = new FloatArrayListType().getType();
+        String colorsJson = gson.toJson(ExampleStore.getInstance().getPoints(name, positive), floatArrayType);
 
-        Type listtype = new StringListType().getType();
-        String classnamesJsonString = gson.toJson(ExampleStore.getInstance().getLabels(name, positive), listtype);
-        String classnamesJson = classnamesJsonString;
+        Type stringListType = new StringListType().getType();
+        String classnamesJson = gson.toJson(ExampleStore.getInstance().getLabels(name, positive), stringListType);
 
-        Type listtype2 = new FloatListType().getType();
-        String confidencesJsonString = gson.toJson(ExampleStore.getInstance().getScores(name, positive), listtype2);
-        String confidencesJson = confidencesJsonString;
+        Type floatListType = new FloatListType().getType();
+        String confidencesJson = gson.toJson(ExampleStore.getInstance().getScores(name, positive), floatListType);
 
-        Type listtype3 = new RectFListType().getType();
+        Type rectListType = new RectFListType().getType();
         // Boxes are read without the positive flag and stored only in the positive branch.
-        String boxesJsonString = gson.toJson(ExampleStore.getInstance().getBounds(name), listtype3);
-        String boxesJson = boxesJsonString;
+        String boxesJson = gson.toJson(ExampleStore.getInstance().getBounds(name), rectListType);
 
         if (positive) {
             preferencesEditor.putString(ExampleStore.prefixFor(ExampleStore.getMode()) + ":positive:" + name + ":targets", targetsJson);

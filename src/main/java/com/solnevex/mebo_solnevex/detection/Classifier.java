@@ -3,7 +3,6 @@ package com.solnevex.mebo_solnevex.detection;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.os.Trace;
 
 import com.solnevex.mebo_solnevex.util.Logger;
@@ -17,10 +16,8 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.PriorityQueue;
 
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.gpu.GpuDelegate;
@@ -69,30 +66,16 @@ public abstract class Classifier {
 
   /** Initializes a {@code Classifier}. */
   protected Classifier(Activity activity, Device device, int numThreads, int testBatchSize) throws IOException {
-    // Queue of label confidences with the lowest at the head; not used further.
-    PriorityQueue<Map.Entry<String, Float>> pq =
-        new PriorityQueue<>(
-            3,
-            new Comparator<Map.Entry<String, Float>>() {
-              @Override
-              public int compare(Map.Entry<String, Float> o1, Map.Entry<String, Float> o2) {
-                return o1.getValue().compareTo(o2.getValue());
-              }
-            });
     // Load the TFLite model.
     String path = getModelPath();
-    MappedByteBuffer tfliteModel2 = null;
-    Activity context = activity;
-    String str = path;
-    SupportPreconditions.checkNotNull(context, "Context should not be null.");
-    SupportPreconditions.checkNotNull(str, "File path cannot be null.");
+    SupportPreconditions.checkNotNull(activity, "Context should not be null.");
+    SupportPreconditions.checkNotNull(path, "File path cannot be null.");
     // openFd only works on assets stored uncompressed; the mapping uses the start offset and
     // declared length because the asset sits inside the package file.
-    AssetFileDescriptor fileDescriptor = context.getAssets().openFd(str);
-    tfliteModel2 = new FileInputStream(fileDescriptor.getFileDescriptor()).getChannel().map(FileChannel.MapMode.READ_ONLY, fileDescriptor.getStartOffset(), fileDescriptor.getDeclaredLength());
+    AssetFileDescriptor fileDescriptor = activity.getAssets().openFd(path);
+    tfliteModel = new FileInputStream(fileDescriptor.getFileDescriptor()).getChannel().map(FileChannel.MapMode.READ_ONLY, fileDescriptor.getStartOffset(), fileDescriptor.getDeclaredLength());
     // The mapping stays valid once the descriptor is closed.
     fileDescriptor.close();
-    tfliteModel = tfliteModel2;
     tfliteOptions = new Interpreter.Options();
 
     // CPU adds no delegate. Delegates are kept in fields so close() can release them.
@@ -119,13 +102,11 @@ public abstract class Classifier {
     tflite.resizeInput(0, inputShape);
 
     // Loads labels out from the label file.
-    String str2 = getLabelPath();
-    Activity context2 = activity;
-    String str3 = str2;
-    SupportPreconditions.checkNotNull(context2, "Context cannot be null.");
-    SupportPreconditions.checkNotNull(str3, "File path cannot be null.");
+    String labelPath = getLabelPath();
+    SupportPreconditions.checkNotNull(activity, "Context cannot be null.");
+    SupportPreconditions.checkNotNull(labelPath, "File path cannot be null.");
     List<String> list = new ArrayList<>();
-    BufferedReader br = new BufferedReader(new InputStreamReader(context2.getAssets().open(str3)));
+    BufferedReader br = new BufferedReader(new InputStreamReader(activity.getAssets().open(labelPath)));
     // Each line of the label file is one label, kept in file order. The count of lines gives
     // getNumLabels().
     while (true) {
@@ -149,7 +130,7 @@ public abstract class Classifier {
 
             // Three chained smoothing stages. The last row holds the value that is reported.
             labelProbArray = new float[3][getNumLabels()];
-        logger.debug("Created a Tensorflow Lite Image Classifier.", new Object[0]);
+        logger.debug("Created a Tensorflow Lite Image Classifier.");
 
         return;
       } else {
@@ -161,7 +142,7 @@ public abstract class Classifier {
   /**
    * Runs inference on the given bitmaps and returns the output of the model.
    */
-  public byte[][][][] recognizeImage(List bitmaps)
+  public byte[][][][] recognizeImage(List<Bitmap> bitmaps)
 
   {
     // Log this method so that it can be analyzed with systrace.
@@ -169,23 +150,19 @@ public abstract class Classifier {
     Trace.beginSection("loadImage");
 
 
-    long startTime = SystemClock.uptimeMillis();
-    ByteBuffer byteBuffer = imgData;
-    if (byteBuffer != null) {
+    if (imgData != null) {
       // Rewinding makes each call fill the buffer from the start. More than batchSize bitmaps
       // overflow it. With fewer, the tail keeps the previous call's pixels.
-      byteBuffer.rewind();
+      imgData.rewind();
 
       for (int i = 0; i < bitmaps.size(); i++) {
 
         // Scaling without filtering to 224x224 makes the pixel count match intValues.
         Bitmap bitmap = Bitmap.createScaledBitmap(
-                (Bitmap) bitmaps.get(i), getImageSizeX(), getImageSizeY(), false);
+                bitmaps.get(i), getImageSizeX(), getImageSizeY(), false);
 
         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Write the pixels into the input buffer.
-
-        long startTime1 = SystemClock.uptimeMillis();
         int pixel = 0;
         // Pixels are consumed in getPixels' row order. The loop bounds only fix the count,
         // 224*224.
@@ -195,20 +172,16 @@ public abstract class Classifier {
             addPixelValue(pixelValue);
           }
         }
-        long endTime = SystemClock.uptimeMillis();
       }
     }
 
-    long endTime3 = SystemClock.uptimeMillis();
     Trace.endSection();
 
     // Run the inference call.
 
     Trace.beginSection("runInference");
 
-    long startTime4 = SystemClock.uptimeMillis();
     runInference();
-    long endTime5 = SystemClock.uptimeMillis();
     Trace.endSection();
 
     // Each stage moves 40% toward its input. Starting from 0 with an input of 1.0, the stages

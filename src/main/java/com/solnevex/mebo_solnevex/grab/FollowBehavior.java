@@ -203,15 +203,14 @@ public class FollowBehavior extends Behavior {
             RectF location = object.getLocation();
             if (object.getConfidence() > 0) {
                 Matrix mapping = mapper.getCanvasToFrameMatrix();
-                // location1 is the same object as location, so mapRect rewrites the recognition's
-                // location in place. locationN and the crop then use the mapped coordinates.
-                RectF location1 = location;
-                mapping.mapRect(location1);
+                // getLocation gave a copy, which mapRect maps in place. locationN and the crop then
+                // use the mapped coordinates.
+                mapping.mapRect(location);
                 // Divides by the bitmap size. For example, left 320 in a 640-wide bitmap gives
                 // 0.5.
                 RectF locationN = new RectF(location.left / bitmap.getWidth(), location.top / bitmap.getHeight(),
                         location.right / bitmap.getWidth(), location.bottom / bitmap.getHeight());
-                object.setLocation(location1);
+                object.setLocation(location);
                 object.setBoundingBox(locationN);
                 object.setIndex(Color.WHITE);
                 detectorResults.add(object);
@@ -221,7 +220,7 @@ public class FollowBehavior extends Behavior {
                     if (show) object.setIndex(Color.RED);
                     // The crop is 10% larger than the box. The source area is the box expanded by
                     // expandRect with 0.05.
-                    previewBitmap = Bitmap.createBitmap((int) (location1.width() * 1.1f), (int) (location1.height() * 1.1f), Bitmap.Config.ARGB_8888);
+                    previewBitmap = Bitmap.createBitmap((int) (location.width() * 1.1f), (int) (location.height() * 1.1f), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(previewBitmap);
                     Rect previewRect = new Rect();
                     Rect bitmapRect = new Rect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
@@ -291,9 +290,8 @@ public class FollowBehavior extends Behavior {
     public void update() {
         // Entries 2 and 3 of robot.settings become armPosition and wristUdPosition, so settings
         // needs at least four entries.
-        int[] patterns = robot.settings;
-        armPosition = patterns[2];
-        wristUdPosition = patterns[3];
+        armPosition = robot.settings[2];
+        wristUdPosition = robot.settings[3];
     }
 
     @Override

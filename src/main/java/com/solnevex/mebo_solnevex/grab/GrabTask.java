@@ -333,7 +333,6 @@ public class GrabTask extends Behavior {
             int newPickIndex = -1;
             int size2 = pickRecognitions.size();
             for (size = 0; size < size2; size++) {
-                pickRecognitions.get(size).getBoundingBox();
                 vision.results.get(pickRecognitionsIndices.get(size)).setIndex(pickRecognitions.get(size).getIndex());
                 if(pickRecs[size] == 1){
                     newPickIndex = pickRecognitionsIndices.get(size);

@@ -13,9 +13,9 @@ import java.util.List;
  */
 class OptionsRunnable implements Runnable {
     final BlocklyInterpreter host;
-    final List options;
+    final List<String> options;
 
-    OptionsRunnable(BlocklyInterpreter host, List options) {
+    OptionsRunnable(BlocklyInterpreter host, List<String> options) {
         this.host = host;
         this.options = options;
     }
@@ -25,8 +25,7 @@ class OptionsRunnable implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(host.activity, R.style.ask);
         builder.setTitle("Choose from these options:");
 
-        // Every element of options must be a String, or toArray fails.
-        builder.setItems((CharSequence[])options.toArray(new String[0]), new DialogInterface.OnClickListener() {
+        builder.setItems(options.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This stores the zero-based index, not the option text.

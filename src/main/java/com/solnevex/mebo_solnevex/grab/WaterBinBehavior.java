@@ -63,11 +63,10 @@ public class WaterBinBehavior extends Behavior {
             RectF location = object.getLocation();
             if (object.getConfidence() > 0) {
                 Matrix mapping = mapper.getCanvasToFrameMatrix();
-                RectF location1 = location;
-                mapping.mapRect(location1);
+                mapping.mapRect(location);
                 RectF locationN = new RectF(location.left / bitmap.getWidth(), location.top / bitmap.getHeight(),
                         location.right / bitmap.getWidth(), location.bottom / bitmap.getHeight());
-                object.setLocation(location1);
+                object.setLocation(location);
                 object.setBoundingBox(locationN);
                 object.setIndex(Color.WHITE);
                 detectorResults.add(object);
@@ -75,7 +74,7 @@ public class WaterBinBehavior extends Behavior {
                 // narrow-box rules as in FollowBehavior.
                 if (pickupEnabled && (resultsCopy.size() < 10  && (!(locationN.width() < 0.1) || i<=10) )) {
                     if (show) object.setIndex(Color.RED);
-                    croppedBitmap = Bitmap.createBitmap((int) (location1.width() * 1.1f), (int) (location1.height() * 1.1f), Bitmap.Config.ARGB_8888);
+                    croppedBitmap = Bitmap.createBitmap((int) (location.width() * 1.1f), (int) (location.height() * 1.1f), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(croppedBitmap);
                     Rect previewRect = new Rect();
                     Rect bitmapRect = new Rect(0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
@@ -166,7 +165,6 @@ public class WaterBinBehavior extends Behavior {
      * here. Lookups under any other name return null.
      */
     private WaterBinBehavior() {
-        List<String> imgs = new ArrayList<>();
         wristUdPosition = 67;
         imageData.put(targetNames[0], new ArrayList<byte[]>());
         imageData.put("Place Target", new ArrayList<byte[]>());
