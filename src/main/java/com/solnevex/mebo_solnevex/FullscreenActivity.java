@@ -36,8 +36,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
 import com.solnevex.mebo_solnevex.overlay.BoxOverlay;
@@ -173,7 +183,7 @@ public class FullscreenActivity extends Activity
     private SharedPreferences prefs;
 
     // requests
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
 
     public boolean marking = false;
     /**
@@ -453,14 +463,14 @@ public class FullscreenActivity extends Activity
         deleteAllView.setEnabled(false);
 
         // load icons
-        playIcon = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.ic_media_play);
-        pauseIcon = androidx.core.content.ContextCompat.getDrawable(this, android.R.drawable.ic_media_pause);
-        batteryHighIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.battery4);
-        batteryMidIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.battery3);
-        batteryLowIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.battery2);
-        batteryEmptyIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.battery1);
-        lightOnIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.lightbulb_on);
-        lightOffIcon = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.lightbulb_off);
+        playIcon = ContextCompat.getDrawable(this, android.R.drawable.ic_media_play);
+        pauseIcon = ContextCompat.getDrawable(this, android.R.drawable.ic_media_pause);
+        batteryHighIcon = ContextCompat.getDrawable(this, R.drawable.battery4);
+        batteryMidIcon = ContextCompat.getDrawable(this, R.drawable.battery3);
+        batteryLowIcon = ContextCompat.getDrawable(this, R.drawable.battery2);
+        batteryEmptyIcon = ContextCompat.getDrawable(this, R.drawable.battery1);
+        lightOnIcon = ContextCompat.getDrawable(this, R.drawable.lightbulb_on);
+        lightOffIcon = ContextCompat.getDrawable(this, R.drawable.lightbulb_off);
         // setCompoundDrawables draws with the drawable's own bounds, so the play and pause icons
         // need explicit bounds or they show at zero size.
         int h = playIcon.getIntrinsicHeight();
@@ -483,9 +493,9 @@ public class FullscreenActivity extends Activity
         bindWifiNetwork();
 
         // Instantiate the cache
-        File sampleDir = new File(getCacheDir(), "volley");
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(sampleDir), network);
+        File cacheDir = new File(getCacheDir(), "volley");
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
 
         // start the request queue
         queue.start();
@@ -631,15 +641,15 @@ public class FullscreenActivity extends Activity
                                     lastSentValues[i] = motorValues[i];
                                 }
                                 // string-based request
-                                com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
+                                Request<String> stringRequest = new StringRequest(Request.Method.GET,
                                         commandUrl,
-                                        new com.android.volley.Response.Listener<String>() {
+                                        new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
                                                 responseText.setText("Response is: " + response);
                                             }
                                         },
-                                        new com.android.volley.Response.ErrorListener() {
+                                        new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 responseText.setText("That didn't work!");
@@ -886,9 +896,9 @@ public class FullscreenActivity extends Activity
             // string-based request
             String commandUrl = Robot.baseUrl() + "/ajax/command.json?";
             commandUrl += robot.buildCommandUrl(1,command, value);
-            com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
+            Request<String> stringRequest = new StringRequest(Request.Method.GET,
                     commandUrl,
-                    new com.android.volley.Response.Listener<String>() {
+                    new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if(!connected) {
@@ -958,7 +968,7 @@ public class FullscreenActivity extends Activity
                             }
                         }
                     },
-                    new com.android.volley.Response.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             responseText.setText("That didn't work!");
@@ -1171,7 +1181,7 @@ public class FullscreenActivity extends Activity
             } else {
 
                 Log.v("main activity","Permission is revoked");
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         }
@@ -1244,9 +1254,9 @@ public class FullscreenActivity extends Activity
         // string-based request
         String commandUrl = Robot.baseUrl() + "/ajax/command.json?";
         commandUrl += robot.buildCommandUrl(1, command, value);
-        com.android.volley.Request<String> stringRequest = new com.android.volley.toolbox.StringRequest(0,
+        Request<String> stringRequest = new StringRequest(Request.Method.GET,
                 commandUrl,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         responseText.setText("Response is: " + response);
@@ -1274,7 +1284,7 @@ public class FullscreenActivity extends Activity
                         }
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         responseText.setText("That didn't work!");

@@ -2,14 +2,15 @@ package com.solnevex.mebo_solnevex;
 
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
  * Logs the error's string form under the "password" tag.
  */
-class PasswordErrorListener implements com.android.volley.Response.ErrorListener {
+class PasswordErrorListener implements Response.ErrorListener {
 
-    PasswordErrorListener(Robot.PasswordTask b) {
+    PasswordErrorListener(Robot.PasswordTask task) {
     }
 
     @Override

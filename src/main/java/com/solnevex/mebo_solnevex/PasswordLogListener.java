@@ -2,12 +2,14 @@ package com.solnevex.mebo_solnevex;
 
 import android.util.Log;
 
+import com.android.volley.Response;
+
 /**
  * Logs only that a response arrived, not its contents.
  */
-class PasswordLogListener implements com.android.volley.Response.Listener {
+class PasswordLogListener implements Response.Listener {
 
-    PasswordLogListener(Robot.PasswordTask b) {
+    PasswordLogListener(Robot.PasswordTask task) {
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
@@ -31,7 +32,7 @@ public class Robot {
     /**
      * Handed over by FullscreenActivity.onCreate. Until then nothing can be sent.
      */
-    public static com.android.volley.RequestQueue requestQueue;
+    public static RequestQueue requestQueue;
 
     /**
      * Claw positions run from 0 (open) to 100 (fully closed), as the callers send them:
