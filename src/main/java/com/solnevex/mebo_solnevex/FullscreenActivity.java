@@ -245,19 +245,19 @@ public class FullscreenActivity extends Activity
             // The crop is 10% larger than the box on each axis. For example, a 200 x 100 box gives
             // a 220 x 110 bitmap. The source area is the box passed through expandRect with the
             // frame size and 0.05, then scaled into that bitmap.
-            Bitmap result0 = Bitmap.createBitmap((int) (box.width() * 1.1F), (int) (box.height() * 1.1F), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(result0);
+            Bitmap crop = Bitmap.createBitmap((int) (box.width() * 1.1F), (int) (box.height() * 1.1F), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(crop);
             Rect srcRect = new Rect();
-            Rect destRect = new Rect(0, 0, result0.getWidth(), result0.getHeight());
+            Rect destRect = new Rect(0, 0, crop.getWidth(), crop.getHeight());
             RectF padded = FrameDetector.expandRect(box, latestFrame.getWidth(), latestFrame.getHeight(), 0.05F);
             padded.round(srcRect);
             c.drawBitmap(latestFrame, srcRect, destRect, null);
             ImageView im = new ImageView(this);
-            im.setImageBitmap(result0);
+            im.setImageBitmap(crop);
             b.setView(im);
             // The save listener receives the crop and the label, confidence and box captured at
             // touch time.
-            b.setPositiveButton("Mark", new SaveClickListener(FullscreenActivity.this, result0, cls, confidence, box));
+            b.setPositiveButton("Mark", new SaveClickListener(FullscreenActivity.this, crop, cls, confidence, box));
             b.setNegativeButton("Cancel", new CancelClickListener(FullscreenActivity.this));
             // Any error from showing the dialog is swallowed, and in that case nothing is marked.
             try {
@@ -776,8 +776,7 @@ public class FullscreenActivity extends Activity
                 BlocklyInterpreter.load(this);
             }
             ExampleStore.PolicyMode mode = ExampleStore.getMode();
-            // This local prefs is the key prefix string and shadows the SharedPreferences field.
-            String prefs = ExampleStore.prefixFor(ExampleStore.getMode());
+            String prefix = ExampleStore.prefixFor(ExampleStore.getMode());
             SharedPreferences sp = getSharedPreferences("shared preferences", MODE_PRIVATE);
 
             Gson json = new Gson();
@@ -791,15 +790,15 @@ public class FullscreenActivity extends Activity
             // only if all five keys exist, negatives only if all four exist. Negatives have no
             // stored boxes.
             for(String category : ExampleStore.getInstance().getTargetNames()) {
-                String serializedPositiveTargets = sp.getString(prefs + ":positive:" + category + ":targets", null);
-                String serializedNegativeTargets = sp.getString(prefs + ":negative:" + category + ":targets", null);
-                String serializedPositiveColorTargets = sp.getString(prefs + ":positive:" + category + ":colors", null);
-                String serializedNegativeColorTargets = sp.getString(prefs + ":negative:" + category + ":colors", null);
-                String serializedPositiveClass = sp.getString(prefs + ":positive" + ":" + category + ":classes", null);
-                String serializedNegativeClass = sp.getString(prefs + ":negative" + ":" + category + ":classes", null);
-                String serializedPositiveConfidences = sp.getString(prefs + ":positive" + ":" + category + ":confidences", null);
-                String serializedNegativeConfidences = sp.getString(prefs + ":negative" + ":" + category + ":confidences", null);
-                String serializedBoxes = sp.getString(prefs + ":positive" + ":" + category + ":boxes", null);
+                String serializedPositiveTargets = sp.getString(prefix + ":positive:" + category + ":targets", null);
+                String serializedNegativeTargets = sp.getString(prefix + ":negative:" + category + ":targets", null);
+                String serializedPositiveColorTargets = sp.getString(prefix + ":positive:" + category + ":colors", null);
+                String serializedNegativeColorTargets = sp.getString(prefix + ":negative:" + category + ":colors", null);
+                String serializedPositiveClass = sp.getString(prefix + ":positive" + ":" + category + ":classes", null);
+                String serializedNegativeClass = sp.getString(prefix + ":negative" + ":" + category + ":classes", null);
+                String serializedPositiveConfidences = sp.getString(prefix + ":positive" + ":" + category + ":confidences", null);
+                String serializedNegativeConfidences = sp.getString(prefix + ":negative" + ":" + category + ":confidences", null);
+                String serializedBoxes = sp.getString(prefix + ":positive" + ":" + category + ":boxes", null);
                 if(serializedPositiveTargets != null && serializedPositiveColorTargets != null && serializedPositiveClass != null && serializedPositiveConfidences != null && serializedBoxes != null) {
                     List<byte[]> positiveByteImages = json.fromJson(serializedPositiveTargets, byteArrayListType);
                     ExampleStore.getBehavior(mode).putImages(positiveByteImages, category, true);

@@ -102,13 +102,13 @@ public abstract class Behavior {
         points.get(name).clear();
         savedPoints.get(name).clear();
     }
-    public void putPoints(List<float[]> points2, String name, boolean current) {
+    public void putPoints(List<float[]> points, String name, boolean current) {
 
         if (current) {
 
-            points.put(name, points2);
+            this.points.put(name, points);
         } else {
-            savedPoints.put(name, points2);
+            savedPoints.put(name, points);
         }
     }
     public abstract String[] getTargetNames();
@@ -130,11 +130,11 @@ public abstract class Behavior {
     public void clearBounds(String name) {
         bounds.get(name).clear();
     }
-    public void putLabels(List<String> labels2, String name, boolean current) {
+    public void putLabels(List<String> labels, String name, boolean current) {
         if (current) {
-            labels.put(name, labels2);
+            this.labels.put(name, labels);
         } else {
-            savedLabels.put(name, labels2);
+            savedLabels.put(name, labels);
         }
     }
     public List<Float> getScores(String name, boolean current) {
@@ -149,11 +149,11 @@ public abstract class Behavior {
         labels.get(name).clear();
         savedLabels.get(name).clear();
     }
-    public void putScores(List<Float> scores2, String name, boolean current) {
+    public void putScores(List<Float> scores, String name, boolean current) {
         if (current) {
-            scores.put(name, scores2);
+            this.scores.put(name, scores);
         } else {
-            savedScores.put(name, scores2);
+            savedScores.put(name, scores);
         }
     }
 

@@ -1183,12 +1183,12 @@ public class BlocklyInterpreter extends Behavior {
 
                 // define an image, slightly expanded, to classify
                 Bitmap imageToTest = Bitmap.createBitmap((int) (location.width() * 1.1f), (int) (location.height() * 1.1f), Bitmap.Config.ARGB_8888);
-                Canvas canva = new Canvas(imageToTest);
+                Canvas canvas = new Canvas(imageToTest);
                 Rect r = new Rect();
                 // The bitmap is 1.1 times the box in each dimension, and drawBitmap scales the
                 // source rectangle to fill it. A 100 x 50 box gives a 110 x 55 crop.
                 FrameDetector.expandRect(location, fullImage.getWidth(), fullImage.getHeight(), 0.05f).round(r);
-                canva.drawBitmap(display, r,
+                canvas.drawBitmap(display, r,
                         new Rect(0, 0, imageToTest.getWidth(), imageToTest.getHeight()), null);
                 // The classifier works on copies. The index and raw data it sets are copied back
                 // onto the kept recognition in the loop below.

@@ -195,7 +195,7 @@ public class FollowBehavior extends Behavior {
         List<Recognition> detectorResults = new LinkedList<>();
         List<Bitmap> patches = new ArrayList<>();
         List<Recognition> resultsCopy = new ArrayList<>();
-        ArrayList<Integer> remainder = new ArrayList<>();
+        ArrayList<Integer> indicesInResults = new ArrayList<>();
         // Walks the input backwards. Crops are built in that order, and detectorResults keeps that
         // order too.
         for (int i = objects.size() - 1; i>=0; i--) {
@@ -235,7 +235,7 @@ public class FollowBehavior extends Behavior {
                     resultsCopy.add(object2);
                     // Maps each crop back to its position in detectorResults, which differs from
                     // its position in objects.
-                    remainder.add(detectorResults.size() - 1);
+                    indicesInResults.add(detectorResults.size() - 1);
                 }
             }
         }
@@ -246,7 +246,7 @@ public class FollowBehavior extends Behavior {
             int targetIdx = -1;
             // When several crops match, the last one wins.
             for (int i = 0; i < patches.size(); i++) {
-                if (predictions[i] == 1) targetIdx = remainder.get(i);
+                if (predictions[i] == 1) targetIdx = indicesInResults.get(i);
                 // The match carries its crop's descriptor, as in GrabTask, so feedback can store it.
                 if (predictions[i] == 1) mapper.results.get(targetIdx).setRawData(resultsCopy.get(i).getRawData());
             }

@@ -288,10 +288,10 @@ public class GrabTask extends Behavior {
                         // rect into it, and each candidate gets its own bitmap.
                         this.crop = Bitmap.createBitmap((int)(mapped.width() * 1.1f), (int)(mapped.height() * 1.1f), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(this.crop);
-                        Rect targetBin = new Rect();
+                        Rect srcRect = new Rect();
                         Rect destBin = new Rect(0, 0, this.crop.getWidth(), this.crop.getHeight());
-                        FrameDetector.expandRect(mapped, frame_bitmap.getWidth(), frame_bitmap.getHeight(), 0.05f).round(targetBin);
-                        canvas.drawBitmap(frame_bitmap_for_crop, targetBin, destBin, null);
+                        FrameDetector.expandRect(mapped, frame_bitmap.getWidth(), frame_bitmap.getHeight(), 0.05f).round(srcRect);
+                        canvas.drawBitmap(frame_bitmap_for_crop, srcRect, destBin, null);
                         Recognition correctTopResult = new Recognition(topResult);
                         correctTopResult.setBoundingBox(topResult.getBoundingBox());
                         correctTopResult.setCrop(this.crop);

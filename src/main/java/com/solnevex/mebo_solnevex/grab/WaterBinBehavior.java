@@ -57,7 +57,7 @@ public class WaterBinBehavior extends Behavior {
         List<Recognition> detectorResults = new LinkedList<>();
         List<Recognition> resultsCopy = new ArrayList<>();
         List<Bitmap> patches = new ArrayList<>();
-        ArrayList<Integer> remainder = new ArrayList<>();
+        ArrayList<Integer> indicesInResults = new ArrayList<>();
         for (int i = objects.size() - 1; i>=0; i--) {
             Recognition object = objects.get(i);
             RectF location = object.getLocation();
@@ -86,7 +86,7 @@ public class WaterBinBehavior extends Behavior {
                     object2.setCrop(croppedBitmap);
                     patches.add(croppedBitmap);
                     resultsCopy.add(object2);
-                    remainder.add(detectorResults.size() - 1);
+                    indicesInResults.add(detectorResults.size() - 1);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class WaterBinBehavior extends Behavior {
             int[] predictions = classifier.recognizeImage(resultsCopy, patches, targetNames[0]);
             int targetIdx = -1;
             for (int i = 0; i < patches.size(); i++) {
-                if (predictions[i] == 1) targetIdx = remainder.get(i);
+                if (predictions[i] == 1) targetIdx = indicesInResults.get(i);
             }
             // Stays -1 when no crop matches. While its flag is off, each index keeps its previous
             // value.
